@@ -23,7 +23,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         if (this.a == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen screen = this.a.a(d_3, this.b());
+            PreferenceScreen screen = this.a.a(R.xml.podcast_preferences, this.b());
             PreferenceManager manager = this.a;
             boolean screenChanged = false;
             if (screen != manager.c) {

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the support library's FragmentManager: hands on to the framework's
+ * android.app.FragmentManager of the activity.
+ */
+package android.support.v4.app;
+
+public class FragmentManager {
+    private final android.app.FragmentManager manager;
+
+    FragmentManager(android.app.FragmentManager manager) {
+        this.manager = manager;
+    }
+
+    public FragmentTransaction beginTransaction() {
+        return new FragmentTransaction(manager.beginTransaction());
+    }
+}

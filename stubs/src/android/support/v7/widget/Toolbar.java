@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the support library's Toolbar: the framework's android.widget.Toolbar, so that an
+ * activity can make it its action bar.
+ */
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+    public Toolbar(Context context) {
+        super(context);
+    }
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
