@@ -50,7 +50,7 @@ public class Podcast23055_Episode
         shareEnabled = false;
 
         // Overwritten in every onStart with the default play mode from PodcastPreferences.
-        playerType = PlayerType.STREAM;
+        playerType = PlayMode.STREAM;
 
         iconColor = -0x20000001;
 
@@ -331,7 +331,7 @@ public class Podcast23055_Episode
 
             case CONTEXT_STREAM:
             {
-                playItem(PlayerType.STREAM);
+                playItem(PlayMode.STREAM);
 
                 getActivityTitleForAnalytics();
                 return true;
@@ -1343,7 +1343,7 @@ public class Podcast23055_Episode
 
     private boolean shareEnabled;
 
-    private PlayerType playerType;
+    private PlayMode playerType;
 
     private TextView statusText;
     private View buttonsView;
@@ -1864,7 +1864,7 @@ public class Podcast23055_Episode
      * held. This is unlike the connection callback, which protects active playback. An invalid
      * trackIndex or a missing item makes this a no-op.
      */
-    private void playItem(PlayerType playerType)
+    private void playItem(PlayMode playerType)
     {
         if (playlist == null || ! playlist.isValidIndex(trackIndex))
             return;
@@ -1930,7 +1930,7 @@ public class Podcast23055_Episode
                 {
                     // Not cached: in STREAM mode the item is played over the network. Any other
                     // mode requests a download instead of playback.
-                    if (playerType == PlayerType.STREAM)
+                    if (playerType == PlayMode.STREAM)
                     {
                         final Intent audioIntent = new Intent("com.galrivio.saudshuraim.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         audioIntent.putExtra("com.galrivio.saudshuraim.extra.TRACK_INDEX", trackIndex);
