@@ -76,7 +76,7 @@ public class Audio151802_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -102,13 +102,13 @@ public class Audio151802_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open((Context) this, str);
+                this.loader.load((Context) this, str);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 // Example: a file saved 1000 ms ago with j = 86400000 is accepted. A negative age,
                 // meaning the save time is ahead of the clock, counts as stale.
-                long age = currentTimeMillis - this.loader.savedAt;
+                long age = currentTimeMillis - this.loader.timestamp;
                 // A positive maximum age rejects saved playlists that are too old
                 if (j > 0) {
                     if (age < 0 || age > j) {
@@ -116,9 +116,9 @@ public class Audio151802_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                Playlist playlist = this.loader.readPlaylist(this);
+                Playlist playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -157,7 +157,7 @@ public class Audio151802_PlaylistManager extends IntentService {
         intent.setAction("com.galrivio.saudshuraim.Audio151802.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", str);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -193,7 +193,7 @@ public class Audio151802_PlaylistManager extends IntentService {
         // Does not cancel the loader during SAVING, so a save in progress is not cut off.
         // Otherwise only a pending or running loader is cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
@@ -231,7 +231,7 @@ public class Audio151802_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", str);
                         loadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.a(loadedIntent);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
@@ -241,7 +241,7 @@ public class Audio151802_PlaylistManager extends IntentService {
                     // or still LOADING after a silent failure.
                     notLoadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", str);
-                    this.broadcaster.a(notLoadedIntent);
+                    this.broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.galrivio.saudshuraim.Audio151802.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -278,10 +278,10 @@ public class Audio151802_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 playlistExpander.basePath = source.basePath;
-                                playlistExpander.artworkUrl = source.artworkUrl;
+                                playlistExpander.imageUrl = source.imageUrl;
                                 playlistExpander.fileExtension = source.fileExtension;
                                 playlistExpander.trackType = source.trackType;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -296,7 +296,7 @@ public class Audio151802_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(source);
+                        AudioService.onPlaylistExpanded(source);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.galrivio.saudshuraim.Audio151802.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -305,7 +305,7 @@ public class Audio151802_PlaylistManager extends IntentService {
                             // expanded playlist.
                             currentPlaylist = expanded;
                             expandedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcaster.a(expandedIntent);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so receivers hear about the expansion
                         // before the save finishes.
@@ -339,7 +339,7 @@ public class Audio151802_PlaylistManager extends IntentService {
             // instance is treated as cancelled.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

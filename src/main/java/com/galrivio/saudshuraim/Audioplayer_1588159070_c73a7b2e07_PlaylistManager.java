@@ -52,8 +52,8 @@ public class Audioplayer_1588159070_c73a7b2e07_PlaylistManager extends IntentSer
 	}
 
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -118,7 +118,7 @@ public class Audioplayer_1588159070_c73a7b2e07_PlaylistManager extends IntentSer
     	if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
             	if (loader.isPending() || loader.isRunning()) {
-            		loader.state = Playlist.Storage.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
             }
     	}
@@ -134,13 +134,13 @@ public class Audioplayer_1588159070_c73a7b2e07_PlaylistManager extends IntentSer
     
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist result = null;
-    	loader = new Playlist.Storage();
+    	loader = new Playlist.PlaylistLoader();
         if (loader != null) {
         	try {
         		long timeBeforeLoad = System.currentTimeMillis();
             	loader.load(this, filename);
             	if (loader.isCancelled()
-            			|| loader.isFailed()) {
+            			|| loader.hasFailed()) {
             		// Did not load
             	} else {
                     // Age is measured from before the load started. A negative age means the
@@ -251,17 +251,17 @@ public class Audioplayer_1588159070_c73a7b2e07_PlaylistManager extends IntentSer
             	if (resources != null) {
                 	// A new expander is made for each request and takes the source's metadata, so
                 	// the expanded playlist keeps the title, artwork, artist and base URI.
-                	expander = new Playlist.Expander(source.id, source.title);
+                	expander = new Playlist.PlaylistExpander(source.id, source.title);
                 	if (expander != null) {
                     	String[] files = resources.getStringArray(files_res_id),
                     		titles = resources.getStringArray(titles_res_id),
                     		descriptions = resources.getStringArray(descriptions_res_id),
                     		track_types = resources.getStringArray(track_types_res_id);
                     	expander.description = source.description;
-                    	expander.artworkUri = source.artworkUri;
-                    	expander.artist = source.artist;
-                    	expander.baseUri = source.baseUri;
-                    	expanded = expander.expand(files, titles, descriptions, track_types).getResult();
+                    	expander.imageUrl = source.imageUrl;
+                    	expander.author = source.author;
+                    	expander.basePath = source.basePath;
+                    	expanded = expander.expand(files, titles, descriptions, track_types).build();
                 	}
             	}
         	}
@@ -349,7 +349,7 @@ public class Audioplayer_1588159070_c73a7b2e07_PlaylistManager extends IntentSer
         		&& filename != null && !"".equals(filename)) {
     		setStatus(PlaylistStatus.SAVING);
         	// Replacing loader means a later cancel would target this save's storage.
-        	loader = new Playlist.Storage(playlist);
+        	loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
             	try {
                 	loader.save(this, filename);
@@ -376,7 +376,7 @@ public class Audioplayer_1588159070_c73a7b2e07_PlaylistManager extends IntentSer
     			// cross-thread hand-off.
     			cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.Storage.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             	}
                 if (expander != null)
                 	expander.cancel();
