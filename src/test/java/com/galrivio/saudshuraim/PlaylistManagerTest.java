@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +129,15 @@ public class PlaylistManagerTest {
 
     private void startHost(File root) throws Exception {
         host = new PodcastHost(Uri.parse(app.getString(R.string.podcast_feed_url)).getPort(), root);
-        host.start();
+        for (int tries = 1; ; tries++) { // the fixed port may still be held by a host just stopped
+            try {
+                host.start();
+                return;
+            } catch (BindException e) {
+                if (tries == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     @Test
