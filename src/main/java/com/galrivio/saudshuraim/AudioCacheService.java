@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 				{
 					String path = intent.getStringExtra("com.galrivio.saudshuraim.extra.TO_PATH");
 
-					AudioCacheService.this.currentCache.setItemState(key, CacheItem.State.DOWNLOADING);
+					AudioCacheService.this.currentCache.setItemState(key, CacheItem.CacheState.DOWNLOADING);
 					AudioCacheService.this.addPendingDownload(key);
 					Intent downloadingIntent = new Intent();
 
@@ -334,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 						String path = intent.getStringExtra("com.galrivio.saudshuraim.extra.TO_PATH");
 
 						AudioCacheService.this.currentCache.setItemFlag(key, true);
-						AudioCacheService.this.currentCache.setItemState(key, CacheItem.State.DOWNLOADED);
+						AudioCacheService.this.currentCache.setItemState(key, CacheItem.CacheState.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.galrivio.saudshuraim.extra.AUTOPLAY", false);
 
 						if(autoplay)
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 
 				if(key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.hasItem(key)))
 				{
-					AudioCacheService.this.currentCache.setItemState(key, CacheItem.State.CANCELLED);
+					AudioCacheService.this.currentCache.setItemState(key, CacheItem.CacheState.CANCELLED);
 					if(isCurrent || AudioCacheService.this.isPendingDownload(key))
 					{
 						if(pendingDownloads != null)
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 
 				if(key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.hasItem(key)))
 				{
-					AudioCacheService.this.currentCache.setItemState(key, CacheItem.State.ERROR);
+					AudioCacheService.this.currentCache.setItemState(key, CacheItem.CacheState.ERROR);
 					String message = intent.getStringExtra("com.galrivio.saudshuraim.extra.ERROR_MESSAGE");
 
 					if(message != null && message.length() > 0)
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 
 						errorIntent.setAction("com.galrivio.saudshuraim.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.galrivio.saudshuraim.extra.FILE", message);
+						errorIntent.putExtra("com.galrivio.saudshuraim.extra.ERROR_MESSAGE", message);
 						AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 		statusCallback = new AudioCacheStatusSource.StatusListener()
 		{
 			@Override
-			public final void onStatusChanged(String key, CacheItem.State state)
+			public final void onStatusChanged(String key, CacheItem.CacheState state)
 			{
 				// Every item state change marks the cache dirty, which is what saveIfChanged and
 				// ONLY_IF_CHANGED test.
@@ -845,14 +845,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 			currentCache.setProgress(key, progress);
 		}
 	}
-	public final void setItemPriority(String key, int priority, CacheItem.State state)
+	public final void setItemPriority(String key, int priority, CacheItem.CacheState state)
 	{
 		if(currentCache != null)
 		{
 			currentCache.setItemPriority(key, priority, state);
 		}
 	}
-	public final void setItemState(String key, CacheItem.State state)
+	public final void setItemState(String key, CacheItem.CacheState state)
 	{
 		if(currentCache != null)
 		{
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 					}
 					else
 					{
-						currentCache.setItemState(key, CacheItem.State.READY);
+						currentCache.setItemState(key, CacheItem.CacheState.READY);
 						broadcastAlreadyInCache(key, currentCache.getFilePath(key));
 						running = true;
 					}
@@ -924,7 +924,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 				{
 					if(DownloadPolicy.isAllowed())
 					{
-						currentCache.setItemState(key, CacheItem.State.QUEUED);
+						currentCache.setItemState(key, CacheItem.CacheState.QUEUED);
 						new File(currentCache.getCacheDirectory()).mkdirs();
 						String path = currentCache.getTempPath(key);
 
@@ -961,9 +961,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 	}
 
 	@Override
-	public final CacheItem.State getItemState(String key)
+	public final CacheItem.CacheState getItemState(String key)
 	{
-		return currentCache != null ? currentCache.getItemState(key) : CacheItem.State.NONE;
+		return currentCache != null ? currentCache.getItemState(key) : CacheItem.CacheState.NONE;
 	}
 	public final String getCacheDirectory()
 	{
@@ -1001,6 +1001,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 	{
 		if(filename != null && filename.length() > 0 && !filename.equals(loadingFilename))
 		{
+			if(savingFilename != null && savingFilename.length() > 0)
+			{
+				pendingFilename = filename;
+				return;
+			}
 			Intent i = new Intent(this, AudioCacheLoader.class);
 
 			i.putExtra("com.galrivio.saudshuraim.extra.FILENAME", filename);
@@ -1082,9 +1087,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 	{
 		if(currentCache != null && key != null && key.length() > 0)
 		{
-			CacheItem.State state = currentCache.getItemState(key);
+			CacheItem.CacheState state = currentCache.getItemState(key);
 
-			if(state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+			if(state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
 			{
 				Intent intent = new Intent("com.galrivio.saudshuraim.FileDownloader.action.CANCEL",
 						null, getApplicationContext(), FileDownloader.class);
@@ -1127,7 +1132,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 								if(success)
 								{
 									currentCache.setItemFlag(key, false);
-									currentCache.setItemState(key, CacheItem.State.READY);
+									currentCache.setItemState(key, CacheItem.CacheState.READY);
 									broadcastDeleted(key, path);
 								}
 								else
@@ -1140,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 					else
 					{
 						currentCache.setItemFlag(key, false);
-						currentCache.setItemState(key, CacheItem.State.READY);
+						currentCache.setItemState(key, CacheItem.CacheState.READY);
 					}
 				}
 			}
