@@ -21,7 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Downloads FROM_URI to TO_PATH, one request after the other, and reports DOWNLOADING, PROGRESS,
  * DOWNLOADED, CANCELLED or ERROR as FileDownloader.broadcast.* local broadcasts. The bytes go into
- * TO_PATH + TEMP_SUFFIX first, and only a complete download is renamed to TO_PATH.
+ * TO_PATH + TEMP_SUFFIX first, and only a complete download is renamed to TO_PATH; a file already
+ * at TO_PATH is kept and reported DOWNLOADED unless OVERWRITE is set. An answer whose MIME type is
+ * in UNACCEPTABLE_MIME_TYPES (e.g. an HTML page instead of audio) is an ERROR.
  * A CANCEL request is taken when it arrives, not in turn: it stops the running download of its
  * FROM_URI and every queued one of it that is not newer than the CANCEL's TIMESTAMP.
  */
