@@ -859,6 +859,18 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 			currentCache.setItemState(key, state);
 		}
 	}
+	/**
+	 * The saved playback position and the state together, as the episode screen stores a finished
+	 * download.
+	 */
+	public final void setStateAndPosition(String key, int position, CacheItem.CacheState state)
+	{
+		if(currentCache != null)
+		{
+			currentCache.setProgress(key, position);
+			currentCache.setItemState(key, state);
+		}
+	}
 
 	//	downloads
 	final void broadcastDownloaded(String key, String path)

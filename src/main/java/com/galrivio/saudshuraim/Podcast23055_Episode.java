@@ -168,10 +168,11 @@ public class Podcast23055_Episode
                 cacheServiceBound = true;
                 if (audioCacheService != null)
                 {
-                    // The shared cache is loaded first, then this podcast's own file. The same two
-                    // names are checked by the LOADED branch of AudioCacheServiceReceiver.
-                    audioCacheService.loadSharedCache("audio_cache.dat");
-                    audioCacheService.loadCache("Podcast23055_cache.dat");
+                    // The shared cache is loaded first, then this podcast's own file is merged into
+                    // it. The same two names are checked by the LOADED branch of
+                    // AudioCacheServiceReceiver.
+                    audioCacheService.loadCache("audio_cache.dat");
+                    audioCacheService.startMergeAndDelete("Podcast23055_cache.dat");
 
                     if (playlist != null)
                     {
@@ -372,7 +373,7 @@ public class Podcast23055_Episode
                             AudioItem playlistItem = playlist.getCurrentItem();
                             if (playlistItem != null)
                             {
-                                audioCacheService.saveSeekPosition(playlistItem.uri, 0);
+                                audioCacheService.setProgress(playlistItem.uri, 0);
                             }
                         }
                     }
@@ -402,7 +403,7 @@ public class Podcast23055_Episode
                         // request goes out as a DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestDownload(getCurrentFileUri(), false, true, pendingIntent);
+                            audioCacheService.download(getCurrentFileUri(), false, true, pendingIntent);
                         }
                         else
                         {
@@ -453,7 +454,7 @@ public class Podcast23055_Episode
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteCache(getCurrentFileUri());
                 }
                 else
                 {
@@ -620,7 +621,7 @@ public class Podcast23055_Episode
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Remote and not cached: offer download, cancel, stream, pause and stop. The else
             // branch covers local or cached items, which get play instead.
-            if ((audioItem != null) && audioItem.isRemote() && (! audioCacheService.isCached(getCurrentFileUri())))
+            if ((audioItem != null) && audioItem.isRemote() && (! audioCacheService.isDownloaded(getCurrentFileUri())))
             {
                 // add a download option
                 if ((downloadEnabled) && canDownload(getCurrentFileUri()))
@@ -633,7 +634,7 @@ public class Podcast23055_Episode
                 if (isQueuedOrDownloading(getCurrentFileUri()))
                     addMenuItemIfAbsent(contextMenu, CONTEXT_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
 
-                CacheItem.CacheState cacheState = audioCacheService.getState(getCurrentFileUri());
+                CacheItem.CacheState cacheState = audioCacheService.getItemState(getCurrentFileUri());
                 // Stream is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean canStream = (cacheState != CacheItem.CacheState.STREAMING
@@ -682,7 +683,7 @@ public class Podcast23055_Episode
                     addMenuItemIfAbsent(contextMenu, CONTEXT_REWIND, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService.isCached(getCurrentFileUri()))
+            if (audioCacheService.isDownloaded(getCurrentFileUri()))
             {
                 // add a delete option
                 addMenuItemIfAbsent(contextMenu, CONTEXT_DELETE, R.string.audio_context_menu_delete);
@@ -786,7 +787,7 @@ public class Podcast23055_Episode
                             AudioItem playlistItem = playlist.getCurrentItem();
                             if (playlistItem != null)
                             {
-                                audioCacheService.saveSeekPosition(playlistItem.uri, 0);
+                                audioCacheService.setProgress(playlistItem.uri, 0);
                             }
                         }
                     }
@@ -843,7 +844,7 @@ public class Podcast23055_Episode
             {
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteCache(getCurrentFileUri());
                 }
                 else
                 {
@@ -1031,7 +1032,7 @@ public class Podcast23055_Episode
 
 
             // A download is possible only for a remote item that is not yet cached.
-            boolean allowDownload = (item != null && item.isRemote() && (! audioCacheService.isCached(itemFile)));
+            boolean allowDownload = (item != null && item.isRemote() && (! audioCacheService.isDownloaded(itemFile)));
 
             if (downloadItem != null)
             {
@@ -1045,7 +1046,7 @@ public class Podcast23055_Episode
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(allowDownload && (audioCacheService.isCached(getCurrentFileUri())));
+                deleteItem.setVisible(allowDownload && (audioCacheService.isDownloaded(getCurrentFileUri())));
             }
         }
         else
@@ -1150,8 +1151,8 @@ public class Podcast23055_Episode
         else if (cacheServiceBound && (audioCacheService != null))
         {
             // Already bound: the caches are reloaded to pick up changes made elsewhere.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast23055_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.startMergeAndDelete("Podcast23055_cache.dat");
         }
 
 
@@ -1443,10 +1444,10 @@ public class Podcast23055_Episode
                                         else if (audioService.isPaused())
                                             showCacheStatus(CacheItem.CacheState.PAUSED);
                                         else if (audioCacheService != null)
-                                            showCacheStatus(audioCacheService.getState(getCurrentFileUri()));
+                                            showCacheStatus(audioCacheService.getItemState(getCurrentFileUri()));
                                     }
                                     else if (audioCacheService != null)
-                                        showCacheStatus(audioCacheService.getState(getCurrentFileUri()));
+                                        showCacheStatus(audioCacheService.getItemState(getCurrentFileUri()));
 
                                     updateMenuItems();
                                 }
@@ -1566,7 +1567,7 @@ public class Podcast23055_Episode
                         {
                             AudioItem item = playlist.getItem(trackIndex);
                             if ((item != null) && item.isRemote() &&
-                                    ((audioCacheService == null) || (! audioCacheService.isCached(item.uri))))
+                                    ((audioCacheService == null) || (! audioCacheService.isDownloaded(item.uri))))
                             {
 
                                 setStatusText(getString(R.string.buffering));
@@ -1613,7 +1614,7 @@ public class Podcast23055_Episode
                     }
                     if (audioCacheService != null)
                     {
-                        audioCacheService.saveSeekPosition(filename, currentPosition);
+                        audioCacheService.setProgress(filename, currentPosition);
                     }
                 }
 
@@ -1799,7 +1800,7 @@ public class Podcast23055_Episode
     private CacheItem.CacheState resolveCacheState(String filename, CacheItem.CacheState fallbackState)
     {
         CacheItem.CacheState state = ((audioCacheService != null) ?
-                audioCacheService.getState(filename) : CacheItem.CacheState.NONE);
+                audioCacheService.getItemState(filename) : CacheItem.CacheState.NONE);
 
         return (state != CacheItem.CacheState.NONE) ? state : fallbackState;
     }
@@ -1856,7 +1857,7 @@ public class Podcast23055_Episode
         if (seekPosition != -1)
             audioCacheService.setStateAndPosition(fromUri, seekPosition, state);
         else
-            audioCacheService.setState(fromUri, state);
+            audioCacheService.setItemState(fromUri, state);
     }
 
     /**
@@ -1896,7 +1897,7 @@ public class Podcast23055_Episode
             int seekPosition = getSeekProgress();
             audioIntent.putExtra("com.galrivio.saudshuraim.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
-                audioCacheService.saveSeekPosition(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
 
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAudioService(audioIntent);
@@ -1905,7 +1906,7 @@ public class Podcast23055_Episode
         {
             if (audioCacheService != null)
             {
-                boolean isInCache = (audioCacheService.isCached(item.uri));
+                boolean isInCache = (audioCacheService.isDownloaded(item.uri));
                 if (isInCache)
                 {
                     final Intent audioIntent = new Intent("com.galrivio.saudshuraim.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1914,7 +1915,7 @@ public class Podcast23055_Episode
 
                     int seekPosition = getSeekProgress();
                     audioIntent.putExtra("com.galrivio.saudshuraim.extra.SEEK_TO", seekPosition);
-                    audioCacheService.saveSeekPosition(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
 
                     CacheItem.CacheState status;
                     status = ((audioService != null) &&
@@ -1938,7 +1939,7 @@ public class Podcast23055_Episode
 
                         int seekPosition = getSeekProgress();
                         audioIntent.putExtra("com.galrivio.saudshuraim.extra.SEEK_TO", seekPosition);
-                        audioCacheService.saveSeekPosition(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
                         CacheItem.CacheState status;
                         status = ((audioService != null) &&
@@ -1962,7 +1963,7 @@ public class Podcast23055_Episode
                                 {
                                     // The seek position is stored before the download starts, so
                                     // later playback resumes from the current point.
-                                    audioCacheService.saveSeekPosition(item.uri, getSeekProgress());
+                                    audioCacheService.setProgress(item.uri, getSeekProgress());
 
                                     if (! audioCacheService.download(itemFile, true))
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -2017,7 +2018,7 @@ public class Podcast23055_Episode
         if (audioCacheService == null)
             return false;
 
-        CacheItem.CacheState status = audioCacheService.getState(itemUri);
+        CacheItem.CacheState status = audioCacheService.getItemState(itemUri);
 
         return (status != CacheItem.CacheState.QUEUED) &&
                 (status != CacheItem.CacheState.DOWNLOADING) &&
@@ -2172,7 +2173,7 @@ public class Podcast23055_Episode
         if (audioCacheService == null)
             return false;
 
-        return (audioCacheService.getState(filename) == CacheItem.CacheState.DOWNLOADING);
+        return (audioCacheService.getItemState(filename) == CacheItem.CacheState.DOWNLOADING);
     }
 
     /**
@@ -2191,7 +2192,7 @@ public class Podcast23055_Episode
         if (audioCacheService == null)
             return false;
 
-        CacheItem.CacheState cacheStatus = audioCacheService.getState(filename);
+        CacheItem.CacheState cacheStatus = audioCacheService.getItemState(filename);
 
         return (cacheStatus == CacheItem.CacheState.QUEUED) || (cacheStatus == CacheItem.CacheState.DOWNLOADING);
     }
@@ -2224,7 +2225,7 @@ public class Podcast23055_Episode
         final CacheItem.CacheState returnValue;
 
         if (audioCacheService != null)
-            returnValue = audioCacheService.getState(filename);
+            returnValue = audioCacheService.getItemState(filename);
         else
             returnValue = CacheItem.CacheState.NONE;
 
@@ -2237,7 +2238,7 @@ public class Podcast23055_Episode
         if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))
         {
             if (audioCacheService != null)
-                audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+                audioCacheService.setItemState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 
             Intent intent = new Intent("com.galrivio.saudshuraim.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
@@ -2291,7 +2292,7 @@ public class Podcast23055_Episode
         if (audioCacheService == null)
             return;
 
-        showCacheStatus(audioCacheService.getState(fromUri));
+        showCacheStatus(audioCacheService.getItemState(fromUri));
     }
 
     private void hideDownloadProgress()
@@ -2309,7 +2310,7 @@ public class Podcast23055_Episode
             return;
 
         // Only positive saved positions are applied; otherwise the seek bar keeps its value.
-        final int seekPosition = audioCacheService.getSeekPosition(filename);
+        final int seekPosition = audioCacheService.getProgress(filename);
 
         if (seekPosition > 0 && getSeekBar() != null)
         {
@@ -2357,7 +2358,7 @@ public class Podcast23055_Episode
             AudioItem audioItem = playlist.getItem(trackIndex);
 
 
-            boolean allowDownload = (audioItem != null) && audioItem.isRemote() && (! audioCacheService.isCached(itemFile));
+            boolean allowDownload = (audioItem != null) && audioItem.isRemote() && (! audioCacheService.isDownloaded(itemFile));
 
             if ((downloadItem != null))
             {
@@ -2386,7 +2387,7 @@ public class Podcast23055_Episode
             if ((deleteItem != null))
             {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = (allowDownload && audioCacheService.isCached(getCurrentFileUri()));
+                boolean newVisible = (allowDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
 
                 if (oldVisible != newVisible)
                 {
@@ -2471,7 +2472,7 @@ public class Podcast23055_Episode
             {
                 AudioItem item = playlist.getItem(trackIndex);
                 if ((item != null) && item.isRemote() &&
-                        ((audioCacheService == null) || (! audioCacheService.isCached(item.uri))))
+                        ((audioCacheService == null) || (! audioCacheService.isDownloaded(item.uri))))
                 {
 
                     setStatusText(getString(R.string.buffering));
@@ -2544,7 +2545,7 @@ public class Podcast23055_Episode
 
             if ((audioCacheService != null) && (currentItem != null))
             {
-                int seekPosition = audioCacheService.getSeekPosition(currentItem.uri);
+                int seekPosition = audioCacheService.getProgress(currentItem.uri);
 
                 if (seekPosition > 0)
                 {
@@ -2596,7 +2597,7 @@ public class Podcast23055_Episode
                     if (audioCacheService != null)
                     {
                         String currentUri = getCurrentFileUri();
-                        audioCacheService.saveSeekPosition(currentUri, progress);
+                        audioCacheService.setProgress(currentUri, progress);
                     }
 
                 }
