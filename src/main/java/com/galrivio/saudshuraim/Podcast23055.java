@@ -178,7 +178,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
         // A fresh request code on every call keeps each load intent from matching an earlier one
         // and returning its old extras.
         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context,
-                PendingIntentIds.next(), loadPlaylistIntent, 0);
+                RequestCodeGenerator.next(), loadPlaylistIntent, 0);
         intent.putExtra("com.galrivio.saudshuraim.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
         return intent;
@@ -1203,7 +1203,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatPosition(position));
                     }
                 } else {
                     isSeekBarEnabled();
@@ -1286,7 +1286,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
 
         // The play mode preference is read on every start, so a change made in PodcastPreferences
         // applies when returning.
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The starting flag blocks a second bindService between this call and onServiceConnected.
         // onStop resets both flags.
@@ -1378,7 +1378,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
 
         // Skipped while the playlist manager is still saving, so no second save is queued while
         // one runs.
-        if (playlistIsExpandable && !Podcast23055_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Podcast23055_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -2683,7 +2683,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                             // A fresh request code keeps this pending intent from matching an
                             // earlier one for another track. With flags 0, a match would return
                             // the earlier intent with its old extras.
-                            int requestCode = PendingIntentIds.next();
+                            int requestCode = RequestCodeGenerator.next();
                             PendingIntent autoPlayIntent =
                                     createPlayPendingIntent(this,
                                             playlist, index, trackItem.title, requestCode);
@@ -2909,7 +2909,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(position));
+                            currentTimeView.setText(TimeFormatter.formatPosition(position));
                         }
                     } else {
                         progressSeekBar.setProgress(position);
