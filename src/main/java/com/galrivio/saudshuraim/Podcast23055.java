@@ -199,7 +199,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
 
                 String trackAlbum = trackItem.album;
                 String trackArtist = trackItem.artist;
-                String trackYear = trackItem.year;
+                String trackYear = trackItem.releaseDate;
 
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
@@ -483,7 +483,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built straight from the resource arrays. onStop
                 // saves only expandable lists, so this one is never written to file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = Podcast23055.PLAYLIST_BASE_PATH;
+                expander.basePath = Podcast23055.PLAYLIST_BASE_PATH;
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         Podcast23055.TRACK_FILES_ARRAY_RESID, Podcast23055.TRACK_TITLES_ARRAY_RESID,
                         Podcast23055.TRACK_DESCRIPTIONS_ARRAY_RESID, Podcast23055.TRACK_TYPES_ARRAY_RESID);
@@ -1026,7 +1026,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                             trackInfoTask = assetTask;
                             try {
                                 String trackUri = trackInfoItem.uri;
-                                String assetFolderName = playlist.assetFolder;
+                                String assetFolderName = playlist.basePath;
                                 // Asset tracks are opened under the playlist's asset folder when
                                 // one is set. For example, folder "audio" with uri "ep1.mp3" opens
                                 // "audio/ep1.mp3"; an empty folder name uses the uri as is.
@@ -1490,7 +1490,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                 boolean playingTrack = true;
                 // Remote, non-stream tracks not yet in the cache get download, cancel and stream
                 // entries. Everything else takes the branch below.
-                if (item != null && item.isRemote() && !item.isStream() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.uri)) {
                     // remote file that is not in local storage
 
                     if (downloadMenuEnabled) {
@@ -1784,7 +1784,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.fileAvailable) {
@@ -2953,7 +2953,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
 
         // request playlist expansion
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = Podcast23055.PLAYLIST_BASE_PATH;
+        expander.basePath = Podcast23055.PLAYLIST_BASE_PATH;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3083,7 +3083,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                             // and ERROR broadcasts arrive at SetRingtoneReceiver.
                             ringtoneIntent.putExtra("com.galrivio.saudshuraim.SetRingtoneService.AUDIO_ITEM", trackItem);
                             ringtoneIntent.putExtra("com.galrivio.saudshuraim.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.basePath);
                             ringtoneIntent.putExtra("com.galrivio.saudshuraim.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(ringtoneIntent);
