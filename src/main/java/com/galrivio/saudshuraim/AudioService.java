@@ -31,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String ACTION_START = "com.galrivio.saudshuraim.audio.action.START";
     private static final String ACTION_PLAY = "com.galrivio.saudshuraim.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.galrivio.saudshuraim.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.galrivio.saudshuraim.audio.action.STOP";
@@ -194,7 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PREVIOUS.equals(action)) {
             previous();
         }
-        // ACTION_START: starting (or binding) is enough
+        // audio.action.START: starting (or binding) is enough
 
         return START_NOT_STICKY;
     }
@@ -593,7 +592,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             foreground = false;
             notificationManager.cancel(R.id.audio_playback_notification);
         } else if (foreground) {
-            // paused or preparing: the notification stays, but the service may be stopped
+            // paused or preparing: the notification stays, the service leaves the foreground
             stopForeground(false);
             foreground = false;
             notificationManager.notify(R.id.audio_playback_notification, buildNotification());

@@ -273,6 +273,28 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playsADownloadedEpisodeFromItsFile() throws IOException {
+        String episode2 = host.getBaseUrl() + "/episode2.mp3";
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setItemState(episode2, CacheItem.CacheState.DOWNLOADED);
+        cache.setItemFlag(episode2, true);
+        File file = new File(cache.getFilePath(episode2));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        AudioService service = bind(podcastPlaylist(Playlist.RepeatMode.OFF));
+
+        send(service, "PLAY", 3);
+
+        assertTrue(service.isPlaying());
+        assertTrue(service.isPlayingCachedFile());
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource(file.getPath()), lastPlayer.getDataSource());
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    @Test
     public void theEndOfTheListFollowsTheRepeatMode() {
         // OFF: playback stops on the last track
         AudioService service = bind(podcastPlaylist(Playlist.RepeatMode.OFF, "welcome.mp3", "about.mp3"));
