@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
+import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,8 +27,7 @@ import java.io.IOException;
  * file or else expands from the track arrays. A track's context menu looks up its track info in
  * the background (a live stream's server stats, or a file's tags) and shows it in a dialog.
  */
-public class Audio151802 extends Activity implements TrackViewHolder.TrackSelectionListener,
-        TrackViewHolder.TrackContextMenuListener {
+public class Audio151802 extends Activity implements TrackViewHolder.TrackContextMenuListener {
     static final String PLAYLIST_BASE_PATH = "Audio151802";
     static final String PLAYLIST_FILENAME = "Audio151802_playlist.json";
     static final int TRACK_FILES_ARRAY_RESID = R.array.Audio151802_track_files;
@@ -46,10 +45,10 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackSelect
     Playlist playlist;
 
     /**
-     * The running lookup (LiveStreamInfoTask or TrackTagTask) and its track; both are cleared
+     * The running lookup and its track; both are cleared
      * when its result is shown.
      */
-    AsyncTask<?, ?, ?> trackInfoTask;
+    TrackInfoTask<?> trackInfoTask;
     AudioItem trackInfoItem;
     private View trackInfoView;
 
@@ -72,7 +71,6 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackSelect
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio151802_main);
-        setTitle(R.string.Audio151802_activity_title);
 
         trackRecyclerView = (RecyclerView) findViewById(R.id.recycler);
         trackRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -120,15 +118,10 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackSelect
 
     private void setupTrackList() {
         if (trackRecyclerView.getAdapter() == null) {
-            trackRecyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, null));
+            trackRecyclerView.setAdapter(new TrackListAdapter(this, null, this, playlist, null));
         } else {
             ((TrackListAdapter) trackRecyclerView.getAdapter()).setPlaylist(playlist);
         }
-    }
-
-    @Override
-    public final void onTrackSelected(int trackIndex) {
-        // Tapping a track does nothing here; its context menu offers the track info.
     }
 
     @Override
@@ -153,7 +146,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackSelect
 
     /**
      * Starts the lookup for one track: server stats for a live stream, the tags of any other track
-     * (a bundled one is read from the playlist's asset folder).
+     * (a bundled one is opened under the playlist's asset folder).
      */
     private void getTrackInfo(AudioItem item) {
         trackInfoItem = item;
@@ -162,20 +155,54 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackSelect
             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio151802$16(this, item));
             trackInfoTask = liveTask;
             liveTask.execute(new String[]{item.url});
-        } else {
-            TrackTagTask tagTask = new TrackTagTask(new Audio151802$17(this, item), new Audio151802$19(this));
-            trackInfoTask = tagTask;
+            return;
+        }
+
+        TagCallbacks callbacks = new TagCallbacks(new Audio151802$17(this, item), new Audio151802$19(this));
+        if (item.isAsset()) {
+            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
+            trackInfoTask = assetTask;
             try {
                 String assetFolder = playlist.assetFolder;
-                tagTask.execute(item.isAsset()
-                        ? getAssets().openFd(assetFolder != null && !"".equals(assetFolder)
-                                ? assetFolder + "/" + item.url : item.url)
-                        : item.url);
+                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(
+                        assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + item.url : item.url)});
             } catch (IOException e) {
                 // A bundled file that cannot be opened shows the dialog without tags.
                 e.printStackTrace();
                 handler.post(new Audio151802$18(this, item));
             }
+        } else {
+            NetworkTrackInfoTask networkTask = new NetworkTrackInfoTask(callbacks);
+            trackInfoTask = networkTask;
+            networkTask.execute(new String[]{item.url});
+        }
+    }
+
+    /**
+     * Hands the tags that a TrackInfoTask read to a TrackInfoCallback; a lookup that failed runs
+     * the failure runnable instead.
+     */
+    private static final class TagCallbacks implements TrackInfoTask.Callbacks {
+        private final TrackInfoCallback callback;
+        private final Runnable failure;
+
+        TagCallbacks(TrackInfoCallback callback, Runnable failure) {
+            this.callback = callback;
+            this.failure = failure;
+        }
+
+        @Override
+        public void onCallbacksTrackInfoReady(AudioItem tags, StreamStats stats) {
+            TrackInfo trackInfo = new TrackInfo();
+            trackInfo.title = tags.title;
+            trackInfo.artist = tags.artist;
+            trackInfo.album = tags.album;
+            callback.onTrackInfo(trackInfo);
+        }
+
+        @Override
+        public void onCallbacksNoTrackInfo(AudioItem tags) {
+            failure.run();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.galrivio.saudshuraim;
 
 /**
- * Receives the tags read by a TrackTagTask, on the main thread.
+ * Receives the tags a track info lookup read from a file, on the main thread.
  */
 interface TrackInfoCallback {
     void onTrackInfo(TrackInfo trackInfo);
