@@ -29,7 +29,7 @@ final class Audio151802$17 implements TrackInfoCallback {
             this.outer.infoAlbum = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoUrl = this.item.url;
+        this.outer.infoUrl = this.item.uri;
         Audio151802.access$5100(this.outer);
         // Set before showDialog(2) so the flag is already true when the dialog is shown.
         this.outer.showingTrackInfo = true;

@@ -22,7 +22,7 @@ final class Audio151802$18 implements Runnable {
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoComment = "";
-        this.outer.infoUrl = this.item.url;
+        this.outer.infoUrl = this.item.uri;
         Audio151802.access$5100(this.outer);
         this.outer.showingTrackInfo = true;
         // Dialog 3 was removed at the start of run, and the fields are set before dialog 2 is

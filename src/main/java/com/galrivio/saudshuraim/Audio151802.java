@@ -103,7 +103,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
         // The manager expands the tracks into its current playlist, so an empty one with this
         // screen's path goes first.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = Audio151802.PLAYLIST_BASE_PATH;
+        expander.basePath = Audio151802.PLAYLIST_BASE_PATH;
         Audio151802_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILES_RES_ID", TRACK_FILES_ARRAY_RESID);
@@ -146,7 +146,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
 
     /**
      * Starts the lookup for one track: server stats for a live stream, the tags of any other track
-     * (a bundled one is opened under the playlist's asset folder).
+     * (a bundled one is opened under the playlist's base path in the assets).
      */
     private void getTrackInfo(AudioItem item) {
         trackInfoItem = item;
@@ -154,7 +154,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
             streamError = null;
             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio151802$16(this, item));
             trackInfoTask = liveTask;
-            liveTask.execute(new String[]{item.url});
+            liveTask.execute(new String[]{item.uri});
             return;
         }
 
@@ -163,9 +163,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
             trackInfoTask = assetTask;
             try {
-                String assetFolder = playlist.assetFolder;
-                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(
-                        assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + item.url : item.url)});
+                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(playlist.basePath + "/" + item.uri)});
             } catch (IOException e) {
                 // A bundled file that cannot be opened shows the dialog without tags.
                 e.printStackTrace();
@@ -174,7 +172,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
         } else {
             NetworkTrackInfoTask networkTask = new NetworkTrackInfoTask(callbacks);
             trackInfoTask = networkTask;
-            networkTask.execute(new String[]{item.url});
+            networkTask.execute(new String[]{item.uri});
         }
     }
 
@@ -276,7 +274,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
         } else {
             activity.infoComment = activity.streamError;
         }
-        activity.infoUrl = item.url;
+        activity.infoUrl = item.uri;
         access$5100(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(DIALOG_TRACK_INFO);
