@@ -45,11 +45,9 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
     Playlist playlist;
 
     /**
-     * The running lookup and its track; both are cleared
-     * when its result is shown.
+     * The running lookup, cleared when its result is shown.
      */
     TrackInfoTask<?> trackInfoTask;
-    AudioItem trackInfoItem;
     private View trackInfoView;
 
     /**
@@ -149,7 +147,6 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
      * (a bundled one is opened under the playlist's base path in the assets).
      */
     private void getTrackInfo(AudioItem item) {
-        trackInfoItem = item;
         if (item.type.isLiveStream()) {
             streamError = null;
             LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio151802$16(this, item));
@@ -312,11 +309,10 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
     }
 
     /**
-     * Ends the lookup: its task and track are dropped.
+     * Ends the lookup: its task is dropped.
      */
     static void access$5300(Audio151802 activity) {
         activity.trackInfoTask = null;
-        activity.trackInfoItem = null;
     }
 
     /**
