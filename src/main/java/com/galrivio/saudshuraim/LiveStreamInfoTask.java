@@ -82,11 +82,11 @@ final class LiveStreamInfoTask extends TrackInfoTask<String> {
         super.onPostExecute(found);
 
         if (listener != null) {
-            if (found) {
-                listener.onStreamStats(stats);
-            } else {
+            if (!found) {
                 listener.onError(errorMessage, errorStatus);
             }
+            // a failed lookup still ends with its stats, empty, after the error
+            listener.onStreamStats(stats);
         }
     }
 

@@ -88,8 +88,9 @@ public class Audio151802Test {
     }
 
     private DataSource bundledTrack() throws Exception {
-        AssetFileDescriptor fd = activity.getAssets().openFd("Audio151802/episode1.mp3");
-        return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        try (AssetFileDescriptor fd = activity.getAssets().openFd("Audio151802/episode1.mp3")) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
     }
 
     @Test
