@@ -1181,6 +1181,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 	{
 		return currentCache != null ? currentCache.getFilePath(key) : "";
 	}
+	/**
+	 * The file a stored cache path names on this device: an absolute path as it is, a bare name
+	 * inside the cache directory.
+	 */
+	public final String getLocalPath(String path)
+	{
+		return new File(path).isAbsolute() ? path : new File(getCacheDirectory(), path).getAbsolutePath();
+	}
 	public final String getDisplayName(String key)
 	{
 		return currentCache != null ? currentCache.getDisplayName(key) : "";

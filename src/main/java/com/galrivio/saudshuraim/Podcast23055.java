@@ -1490,11 +1490,11 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                 boolean playingTrack = true;
                 // Remote, non-stream tracks not yet in the cache get download, cancel and stream
                 // entries. Everything else takes the branch below.
-                if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isDownloaded(item.uri)) {
                     // remote file that is not in local storage
 
                     if (downloadMenuEnabled) {
-                        CacheItem.CacheState downloadState = audioCacheService.getState(item.uri);
+                        CacheItem.CacheState downloadState = audioCacheService.getItemState(item.uri);
                         // A download can start unless one is queued or running, is already done,
                         // or the track is playing from the cache.
                         boolean canStartDownload = audioCacheService != null &&
@@ -1505,7 +1505,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         if (canStartDownload) {
                             // Download-and-play is left out while the track is streaming; a plain
                             // download is still offered.
-                            if (audioCacheService.getState(item.uri) !=
+                            if (audioCacheService.getItemState(item.uri) !=
                                     CacheItem.CacheState.STREAMING) {
                                 // Each entry carries its action as the group id and the track
                                 // index as the item id. onContextItemSelected reads them back the
@@ -1519,14 +1519,14 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean isDownloading = audioCacheService != null &&
-                            audioCacheService.getState(item.uri) ==
+                            audioCacheService.getItemState(item.uri) ==
                                     CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(CONTEXT_MENU_TYPE_CANCEL_DOWNLOAD, trackIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getItemState(item.uri);
                     // Streaming is offered unless the track is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStartStream = audioCacheService != null &&
@@ -1564,7 +1564,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_TYPE_REWIND, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1607,13 +1607,13 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         // don't show the rewind option unless the track has progressed
                         menu.add(CONTEXT_MENU_TYPE_REWIND, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isCached(item.uri)) {
+                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
                         // in local storage
                         menu.add(CONTEXT_MENU_TYPE_DELETE, trackIndex, 0,
                                 R.string.audio_context_menu_delete);
@@ -1785,12 +1785,12 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.fileAvailable) {
                                     boolean activeFileExists = powerSavingMode && isCachedFileAvailable(cacheItem.filePath);
                                     if (!activeFileExists) {
-                                        audioCacheService.setFileAvailable(uri, false);
+                                        audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1799,11 +1799,11 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                                     if (uriCacheState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean activeFileExists = powerSavingMode && isCachedFileAvailable(cacheItem.filePath);
                                         if (activeFileExists) {
-                                            audioCacheService.setFileAvailable(uri, true);
+                                            audioCacheService.setItemFlag(uri, true);
                                         }
 
                                         else {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1823,7 +1823,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                                     if (cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!currentPlaylistIsPlaying || !isCurrentItem) {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -1836,18 +1836,18 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                             if (currentPlaylistIsPlaying && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
 
                                     else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
 
                                 else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1861,12 +1861,12 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.fileAvailable) {
                                     boolean activeFileExists = powerSavingMode && isCachedFileAvailable(cacheItem.filePath);
                                     if (!activeFileExists) {
-                                        audioCacheService.setFileAvailable(uri, false);
+                                        audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -1875,11 +1875,11 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                                     if (uriCacheState == CacheItem.CacheState.DOWNLOADED) {
                                         boolean activeFileExists = powerSavingMode && isCachedFileAvailable(cacheItem.filePath);
                                         if (activeFileExists) {
-                                            audioCacheService.setFileAvailable(uri, true);
+                                            audioCacheService.setItemFlag(uri, true);
                                         }
 
                                         else {
-                                            audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2047,7 +2047,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
             serviceIntent.putExtra("com.galrivio.saudshuraim.extra.TRACK_INDEX", trackIndex);
 
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSavedPosition(item.uri);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 is sent too; only negative values are left out.
                 if (seekPosition >= 0) {
                     serviceIntent.putExtra("com.galrivio.saudshuraim.extra.SEEK_TO", seekPosition);
@@ -2702,7 +2702,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
 
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadWithAutoplay(trackItem.uri, false,
+                                    audioCacheService.download(trackItem.uri, false,
                                             true, autoPlayIntent);
                                 }
 
@@ -2796,7 +2796,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             changed = true;
@@ -2804,7 +2804,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
 
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -2831,7 +2831,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
 
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCached(trackItem.uri);
+                                audioCacheService.deleteCache(trackItem.uri);
                             }
                         }
                     }
