@@ -126,8 +126,8 @@ public class Podcast23055_Episode
                 else
                 {
                     // With no playlist of our own, take over the service's playlist only if it is
-                    // a podcast playlist owned by this screen. Ownership means the owner class
-                    // name equals our class name, or our class name contains ownerName. The
+                    // a podcast playlist owned by this screen. Ownership means the playlist's track
+                    // class name equals our class name, or our class name contains ownerName. The
                     // service's current track is then shown.
                     Playlist currentPlaylist = audioService.getPlaylist();
 
@@ -137,7 +137,7 @@ public class Podcast23055_Episode
                         {
                             String className1 = getClass().getName();
 
-                            if (className1.equals(currentPlaylist.ownerClassName) || className1.contains(currentPlaylist.ownerName))
+                            if (className1.equals(currentPlaylist.trackClassName) || className1.contains(currentPlaylist.ownerName))
                             {
                                 playlist = currentPlaylist;
                                 loadTrack(playlist.getCurrentIndex());
