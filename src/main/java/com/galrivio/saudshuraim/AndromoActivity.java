@@ -29,6 +29,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     private static final long AD_LOAD_DELAY_MILLIS = 1000L;
 
     private final Handler handler = new Handler();
+    private Toolbar toolbar;
 
     private final Runnable delayedAdLoader = new Runnable() {
         @Override
@@ -66,7 +67,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar == null) {
             return;
         }
@@ -78,9 +79,21 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null && isDetailActivity() && isParentReachable()) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
+    }
 
-        // The toolbar's background colour is handed on as the swatch; -1 when it has none. The icon
-        // colour is left to the screen (-1).
+    /**
+     * The toolbar's colours are handed to the screen once its onCreate has finished laying it out.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        if (toolbar == null) {
+            return;
+        }
+
+        // The toolbar's background colour is the swatch; -1 when it has none. The icon colour is
+        // left to the screen (-1).
         int toolbarColor = -1;
         Drawable background = toolbar.getBackground();
         if (background instanceof ColorDrawable) {
