@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -35,6 +37,8 @@ final class AppHost {
     AppHost(File hostFolder) throws IOException, InterruptedException {
         podcastHost = startHost(new URL(app.getString(R.string.podcast_feed_url)).getPort(), hostFolder);
 
+        // the device's shared storage is there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // background work runs at once, so a run ends with nothing left in flight
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -233,6 +234,15 @@ public class Podcast23055Test {
         cache.setProgress(episode2, 2000);
         choose(screen, 2, "Rewind");
         assertEquals(0, cache.getProgress(episode2));
+
+        File download = new File(cache.getFilePath(episode2));
+        download.getParentFile().mkdirs();
+        Files.write(download.toPath(), new byte[]{1});
+        cache.setItemFlag(episode2, true);
+        choose(screen, 2, "Delete download");
+        assertFalse(download.exists());
+        assertFalse(cache.isDownloaded(episode2));
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
