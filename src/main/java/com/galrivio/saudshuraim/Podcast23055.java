@@ -2850,7 +2850,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
         return handled;
     }
 
-    private PeriodicRunner blinkRunner = new PeriodicRunner(new Runnable() {
+    private StatusBlinker blinkRunner = new StatusBlinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
