@@ -859,6 +859,18 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 			currentCache.setItemState(key, state);
 		}
 	}
+	/**
+	 * The saved playback position and the state together, as the episode screen stores a finished
+	 * download.
+	 */
+	public final void setStateAndPosition(String key, int position, CacheItem.CacheState state)
+	{
+		if(currentCache != null)
+		{
+			currentCache.setProgress(key, position);
+			currentCache.setItemState(key, state);
+		}
+	}
 
 	//	downloads
 	final void broadcastDownloaded(String key, String path)
@@ -1168,6 +1180,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 	public final String getFilePath(String key)
 	{
 		return currentCache != null ? currentCache.getFilePath(key) : "";
+	}
+	/**
+	 * The file a stored cache path names on this device: an absolute path as it is, a bare name
+	 * inside the cache directory.
+	 */
+	public final String getLocalPath(String path)
+	{
+		return new File(path).isAbsolute() ? path : new File(getCacheDirectory(), path).getAbsolutePath();
 	}
 	public final String getDisplayName(String key)
 	{
