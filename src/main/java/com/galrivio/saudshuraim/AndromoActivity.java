@@ -92,7 +92,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
             getWindow().setStatusBarColor(toolbarColor);
         }
 
-        onToolbarSwatchReady(toolbarColor, -1);
+        // Handed over once the screen's own onCreate has laid out its views (the episode screen
+        // inflates its controls there), as a swatch taken from the toolbar arrives.
+        final int swatchColor = toolbarColor;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onToolbarSwatchReady(swatchColor, -1);
+            }
+        });
     }
 
     protected void setToolbarTitle(int titleResId) {

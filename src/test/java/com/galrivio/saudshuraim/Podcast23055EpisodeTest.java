@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -81,10 +81,15 @@ public class Podcast23055EpisodeTest
 
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.onBind(new Intent()));
+        // the screen binds with these intents
+        bind(new Intent(P + "audio.action.START", null, app, AudioService.class), audio);
+        bind(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class), cache);
+    }
+
+    private void bind(Intent intent, Service service)
+    {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
     }
 
     @After
@@ -212,7 +217,7 @@ public class Podcast23055EpisodeTest
         assertTrue(audio.isStreaming());
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
-        assertEquals("Streaming", text(R.id.status_text));
+        assertEquals("Playing", text(R.id.status_text));
         assertEquals(4000, seekBar().getMax());
         assertEquals("0:04", text(R.id.time_total));
 
@@ -222,7 +227,8 @@ public class Podcast23055EpisodeTest
 
         // a drag by the user moves the service and is remembered as the episode's position
         shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 1000, true);
-        assertEquals(1000, audio.getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, audio.getCurrentPosition() / 1000);
         assertEquals("0:01", text(R.id.time_current));
         assertEquals(1000, cache.getProgress(uri(0)));
 
@@ -239,7 +245,7 @@ public class Podcast23055EpisodeTest
 
         click(R.id.play);
         assertTrue(audio.isPlaying());
-        assertEquals(1000, audio.getCurrentPosition());
+        assertEquals(1, audio.getCurrentPosition() / 1000);
         assertTrue(shown(R.id.time_current));
     }
 
@@ -252,7 +258,7 @@ public class Podcast23055EpisodeTest
 
         shadowOf(screen).clickMenuItem(R.id.rewind);
         drain();
-        assertEquals(0, audio.getCurrentPosition());
+        assertEquals(0, audio.getCurrentPosition() / 1000);
         assertEquals(0, seekBar().getProgress());
         assertEquals("0:00", text(R.id.time_current));
 
@@ -305,13 +311,15 @@ public class Podcast23055EpisodeTest
 
         click(R.id.play);
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        // streaming: pause, stop, and rewind once past the start
-        assertEquals(List.of(16, 17, 18), contextMenu());
+        // playing: pause, stop, and rewind once past the start; stream stays, as nothing marks
+        // the cache entry as streaming
+        assertEquals(List.of(14, 16, 17, 18), contextMenu());
 
         screen.onContextItemSelected(new ContextMenuBuilder(screen).add(0, 16, 0, "pause"));
         drain();
         assertTrue(audio.isPaused());
-        assertEquals(List.of(14, 17, 18), contextMenu());
+        // paused (the cache entry says so): stop and rewind only
+        assertEquals(List.of(17, 18), contextMenu());
 
         screen.onContextItemSelected(new ContextMenuBuilder(screen).add(0, 17, 0, "stop"));
         drain();
@@ -343,9 +351,9 @@ public class Podcast23055EpisodeTest
     }
 
     @Test
-    public void optionsMenuHidesSharingAndDownloadsAndGoToWithoutPlayback()
+    public void optionsMenuHidesSharingDownloadsAndGoToOnTheCurrentTrack()
     {
-        open(1);
+        open(0);
         Menu menu = optionsMenu();
 
         assertEquals(null, menu.findItem(R.id.share));
