@@ -2,9 +2,9 @@ package com.galrivio.saudshuraim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +50,8 @@ import java.util.List;
 public class Podcast23055EpisodeTest
 {
     private static final String P = "com.galrivio.saudshuraim.";
+    // the screen's context menu ids
+    private static final int STREAM = 14, PLAY = 15, PAUSE = 16, STOP = 17, REWIND = 18, DELETE = 19;
 
     private Application app;
     private podcasthost.PodcastHost host;
@@ -69,7 +70,8 @@ public class Podcast23055EpisodeTest
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-        // The feed holds Episode 2 (2 s, index 0) and Episode 1 (1 s, index 1).
+        // The feed holds Episode 2 (index 0, 2 s by the feed) and Episode 1 (index 1, 1 s); the player
+        // finds them 4 s and 2 s long.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast23055", null);
         expander.basePath = "Podcast23055";
         playlist = expander.expand(new String[] {host.getBaseUrl() + "/feed.xml"}, new String[] {""},
@@ -221,7 +223,7 @@ public class Podcast23055EpisodeTest
         assertEquals(4000, seekBar().getMax());
         assertEquals("0:04", text(R.id.time_total));
 
-        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2500, MILLISECONDS);
         assertTrue(seekBar().getProgress() >= 2000);
         assertEquals("0:02", text(R.id.time_current));
 
@@ -238,9 +240,9 @@ public class Podcast23055EpisodeTest
         assertEquals("Paused", text(R.id.status_text));
 
         // paused, the current time blinks
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
         boolean first = shown(R.id.time_current);
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(500, MILLISECONDS);
         assertTrue(first != shown(R.id.time_current));
 
         click(R.id.play);
@@ -254,7 +256,7 @@ public class Podcast23055EpisodeTest
     {
         open(0);
         click(R.id.play);
-        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
 
         shadowOf(screen).clickMenuItem(R.id.rewind);
         drain();
@@ -307,27 +309,27 @@ public class Podcast23055EpisodeTest
     {
         open(0);
         // remote and not cached: stream, but no play
-        assertEquals(List.of(14), contextMenu());
+        assertEquals(List.of(STREAM), contextMenu());
 
         click(R.id.play);
-        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
         // playing: pause, stop, and rewind once past the start; stream stays, as nothing marks
         // the cache entry as streaming
-        assertEquals(List.of(14, 16, 17, 18), contextMenu());
+        assertEquals(List.of(STREAM, PAUSE, STOP, REWIND), contextMenu());
 
-        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(0, 16, 0, "pause"));
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(0, PAUSE, 0, ""));
         drain();
         assertTrue(audio.isPaused());
         // paused (the cache entry says so): stop and rewind only
-        assertEquals(List.of(17, 18), contextMenu());
+        assertEquals(List.of(STOP, REWIND), contextMenu());
 
-        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(0, 17, 0, "stop"));
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(0, STOP, 0, ""));
         drain();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
     }
 
     @Test
-    public void cachedEpisodeIsPlayedAndCanBeDeleted()
+    public void cachedEpisodeOffersPlayAndDelete()
     {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         open(1);
@@ -335,9 +337,9 @@ public class Podcast23055EpisodeTest
         File file = new File(cache.getFilePath(uri(1)));
 
         // cached: play and delete, no stream
-        assertEquals(List.of(15, 19), contextMenu());
+        assertEquals(List.of(PLAY, DELETE), contextMenu());
 
-        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(0, 19, 0, "delete"));
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(0, DELETE, 0, ""));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(uri(1)));
@@ -345,9 +347,9 @@ public class Podcast23055EpisodeTest
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
 
         // after a while the status shows the cache state again (READY reads as nothing)
-        ShadowLooper.idleMainLooper(4500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(4500, MILLISECONDS);
         assertEquals("", text(R.id.status_text));
-        assertEquals(List.of(14), contextMenu());
+        assertEquals(List.of(STREAM), contextMenu());
     }
 
     @Test
