@@ -90,10 +90,10 @@ public class AudioItem implements Parcelable {
     }
 
     /**
-     * Shipped with the app: an asset or a resource uri.
+     * Shipped with the app, as an asset.
      */
     public boolean isBundled() {
-        return isAsset() || (uri != null && uri.startsWith("android.resource:"));
+        return isAsset();
     }
 
     public boolean isLiveStream() {

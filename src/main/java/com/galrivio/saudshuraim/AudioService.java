@@ -84,7 +84,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager localBroadcastManager;
-    private NotificationManager notificationManager;
     private MediaPlayer mediaPlayer;
     private AudioItem currentItem = AudioItem.empty();
     private String nowPlayingTitle;
@@ -94,7 +93,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean startWhenPrepared;
     private boolean active;
     private boolean trackStatusEnabled;
-    private boolean foreground;
     private int seekWhenPrepared;
 
     /**
@@ -154,12 +152,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // On Android O and later, the channel must exist before startForeground posts to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -567,7 +564,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Every state change is kept in the playlist too, so the screens' lists show it, and goes out
-     * with the current track. Playing runs in the foreground with position updates every second.
+     * with the current track. Playing runs in the foreground, with its notification and position
+     * updates every second.
      */
     private void setPlaybackState(PlaybackState state) {
         playbackState = state;
@@ -585,17 +583,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionUpdater);
         if (state == PlaybackState.Playing) {
             startForeground(R.id.audio_playback_notification, buildNotification());
-            foreground = true;
             handler.postDelayed(positionUpdater, POSITION_UPDATE_INTERVAL);
-        } else if (state == PlaybackState.Stopped) {
+        } else {
             stopForeground(true);
-            foreground = false;
-            notificationManager.cancel(R.id.audio_playback_notification);
-        } else if (foreground) {
-            // paused or preparing: the notification stays, the service leaves the foreground
-            stopForeground(false);
-            foreground = false;
-            notificationManager.notify(R.id.audio_playback_notification, buildNotification());
         }
     }
 
@@ -607,18 +597,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             builder = new Notification.Builder(this);
         }
 
-        String text = getString(playbackState == PlaybackState.Playing ? R.string.audio_notification_playing
-                : R.string.audio_notification_paused);
+        String text = getString(R.string.audio_notification_playing);
         Playlist current = playlist;
         if (trackStatusEnabled && current != null) {
             text = getString(R.string.audio_notification_track_status, text, currentTrackIndex + 1, current.size());
         }
 
-        builder.setSmallIcon(playbackState == PlaybackState.Playing ? android.R.drawable.ic_media_play
-                        : android.R.drawable.ic_media_pause)
+        builder.setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingTitle())
                 .setContentText(text)
-                .setOngoing(playbackState == PlaybackState.Playing);
+                .setOngoing(true);
 
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launchIntent != null) {

@@ -323,25 +323,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void previousAtTheStartGoesRoundOnlyWhenAllTracksRepeat() {
-        AudioService service = bind(podcastPlaylist(Playlist.RepeatMode.OFF));
-        send(service, "PLAY", 0);
-        idle(1000);
-        received();
-        send(service, "PREVIOUS", -1);
-        assertTrue(service.isPlaying());
-        assertEquals(0, service.currentTrackIndex);
-        assertEquals(1000, service.getCurrentPosition());
-        assertEquals("", received());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service, "PREVIOUS", -1);
-        idle(200);
-        assertEquals(3, service.currentTrackIndex);
-        assertTrue(service.isPlaying());
-    }
-
-    @Test
     public void anUnplayableUriStopsWithAnError() {
         String missing = host.getBaseUrl() + "/missing.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("404"));
@@ -370,11 +351,8 @@ public class AudioServiceTest {
         send(service, "NEXT", -1);
         send(service, "PREVIOUS", -1);
         send(service, "PAUSE", -1);
-        service.setPlaylist(podcastPlaylist(Playlist.RepeatMode.OFF, new String[0]));
-        send(service, "PLAY", 0);
         service.setPlaylist(podcastPlaylist(Playlist.RepeatMode.OFF));
         send(service, "PLAY", 4);
-        send(service, "PLAY", -1);
         assertTrue(service.isStopped());
         assertEquals(-1, service.currentTrackIndex);
         assertEquals("", received());

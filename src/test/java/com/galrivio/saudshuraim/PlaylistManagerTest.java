@@ -185,21 +185,21 @@ public class PlaylistManagerTest {
             setCurrent(m, source);
             AudioService.playlist = source;
             Intent expand = intent(m, "EXPAND", "e.json").putExtra(E + "SAVE_AFTER_EXPANDING", true)
-                    .putExtra(E + "FILES_RES_ID", R.array.playlist_sample_files)
-                    .putExtra(E + "TITLES_RES_ID", R.array.playlist_sample_titles)
-                    .putExtra(E + "DESCRIPTIONS_RES_ID", R.array.playlist_sample_descriptions)
-                    .putExtra(E + "TRACK_TYPES_RES_ID", R.array.playlist_sample_types);
+                    .putExtra(E + "FILES_RES_ID", R.array.Podcast23055_track_files)
+                    .putExtra(E + "TITLES_RES_ID", R.array.Podcast23055_track_titles)
+                    .putExtra(E + "DESCRIPTIONS_RES_ID", R.array.Podcast23055_track_descriptions)
+                    .putExtra(E + "TRACK_TYPES_RES_ID", R.array.Podcast23055_track_types);
 
             assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(m, expand).toString());
             assertEquals("Podcast23055/list", received.get(0).getStringExtra(E + "PLAYLIST_ID"));
             assertEquals("SAVED", status(m));
             Playlist p = current(m);
-            assertEquals("Loopback Podcast|Loopback Host|" + host.getBaseUrl() + "/cover.png|3",
+            assertEquals("Loopback Podcast|Loopback Host|" + host.getBaseUrl() + "/cover.png|4",
                     p.title + "|" + p.author + "|" + p.imageUrl + "|" + p.size());
-            AudioItem first = p.getItem(0);
+            assertEquals("Welcome", p.getItem(0).title);
+            AudioItem episode = p.getItem(2);
             assertEquals("Episode 2|" + host.getBaseUrl() + "/episode2.mp3|2|Tue, 08 Dec 2026 10:00:00 GMT|URL",
-                    first.title + "|" + first.uri + "|" + first.duration + "|" + first.releaseDate + "|" + first.type);
-            assertEquals("Introduction", p.getItem(2).title);
+                    episode.title + "|" + episode.uri + "|" + episode.duration + "|" + episode.releaseDate + "|" + episode.type);
             assertTrue(p.isSamePlaylist(source));
             assertNull(AudioService.playlist); // the stopped source was let go
         }
@@ -209,10 +209,10 @@ public class PlaylistManagerTest {
     public void expandFailsWhenTheFeedCannotBeFetched() throws Exception {
         startHost(Files.createTempDirectory("empty").toFile());
         setCurrent(0, sample());
-        Intent expand = intent(0, "EXPAND", "").putExtra(E + "FILES_RES_ID", R.array.playlist_sample_files)
-                .putExtra(E + "TITLES_RES_ID", R.array.playlist_sample_titles)
-                .putExtra(E + "DESCRIPTIONS_RES_ID", R.array.playlist_sample_descriptions)
-                .putExtra(E + "TRACK_TYPES_RES_ID", R.array.playlist_sample_types);
+        Intent expand = intent(0, "EXPAND", "").putExtra(E + "FILES_RES_ID", R.array.Podcast23055_track_files)
+                .putExtra(E + "TITLES_RES_ID", R.array.Podcast23055_track_titles)
+                .putExtra(E + "DESCRIPTIONS_RES_ID", R.array.Podcast23055_track_descriptions)
+                .putExtra(E + "TRACK_TYPES_RES_ID", R.array.Podcast23055_track_types);
         assertEquals("[ERROR:ERROR_EXPANDING]", run(0, expand).toString());
         assertEquals("sample", received.get(0).getStringExtra(E + "PLAYLIST_ID"));
         assertEquals(2, current(0).size());

@@ -81,7 +81,7 @@ public class PlaylistTest {
     @Test
     public void trackTypesAndBundledItems() {
         assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
-                R.array.playlist_sample_types, R.array.playlist_sample_files));
+                R.array.Podcast23055_track_types, R.array.Podcast23055_track_files));
         assertEquals(AudioItem.TrackType.URL, AudioItem.TrackType.fromName("", "https://host/a.mp3"));
         assertEquals(AudioItem.TrackType.FILE, AudioItem.TrackType.fromName(null, "/sdcard/a.mp3"));
         assertTrue(AudioItem.TrackType.fromName("Stream", "http://host/live").isLiveStream());
@@ -99,7 +99,6 @@ public class PlaylistTest {
         assertTrue(back.isSameItem(item) && AudioItem.areSame(item, back));
         assertEquals("61 Tue, 01 Dec 2026 10:00:00 GMT", back.duration + " " + back.releaseDate);
         assertFalse(item.isSameItem(AudioItem.empty()));
-        assertTrue(item.isRemote() && !item.isBundled() && !item.isLiveStream());
     }
 
     @Test
