@@ -70,7 +70,6 @@ public class Playlist {
      */
     public String trackClassName;
     public String ownerName;
-    public PlaylistSource source;
     public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -212,8 +211,8 @@ public class Playlist {
                     .put("author", author).put("link", link).put("basePath", basePath)
                     .put("fileExtension", fileExtension).put("trackType", trackType)
                     .put("trackClassName", trackClassName).put("ownerName", ownerName)
-                    .put("source", source == null ? null : source.name()).put("playbackOrder", playbackOrder.name())
-                    .put("repeatMode", repeatMode.name()).put("currentIndex", currentIndex);
+                    .put("playbackOrder", playbackOrder.name()).put("repeatMode", repeatMode.name())
+                    .put("currentIndex", currentIndex);
             JSONArray array = new JSONArray();
             for (AudioItem item : items) {
                 array.put(new JSONObject().put("uri", item.uri).put("title", item.title)
@@ -238,8 +237,6 @@ public class Playlist {
         playlist.trackType = optString(json, "trackType");
         playlist.trackClassName = optString(json, "trackClassName");
         playlist.ownerName = optString(json, "ownerName");
-        String source = optString(json, "source");
-        playlist.source = source == null ? null : PlaylistSource.valueOf(source);
         playlist.playbackOrder = PlaybackOrder.valueOf(json.getString("playbackOrder"));
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         JSONArray array = json.getJSONArray("items");
@@ -555,7 +552,6 @@ public class Playlist {
             // screen of that owner finds it in its class name.
             String owner = basePath != null ? basePath : playlist.id;
             playlist.ownerName = owner == null ? null : owner.split("/")[0];
-            playlist.source = source;
             if (playbackOrder != null) playlist.playbackOrder = playbackOrder;
             if (repeatMode != null) playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);
