@@ -39,7 +39,6 @@ public class AudioCacheMap
 	AudioCacheStatusSource.StatusListener statusListener;
 	private final int maxItems;
 	private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
-	private String cacheDirectory;
 
 	public AudioCacheMap(int maxItems, DeleteCallback deleteCallback)
 	{
@@ -48,16 +47,11 @@ public class AudioCacheMap
 	}
 
 	/**
-	 * The shared Podcasts folder, read when first asked, so a map made before the storage is
-	 * mounted still names the right place.
+	 * The shared Podcasts folder.
 	 */
-	public synchronized String getCacheDirectory()
+	public String getCacheDirectory()
 	{
-		if(cacheDirectory == null)
-		{
-			cacheDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).getAbsolutePath();
-		}
-		return cacheDirectory;
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).getAbsolutePath();
 	}
 
 	/**
@@ -111,12 +105,6 @@ public class AudioCacheMap
 
 	public String getDisplayName(String key)
 	{
-		synchronized(this)
-		{
-			CacheItem item = key != null ? items.get(key) : null;
-
-			if(item != null && item.displayName.length() > 0) return item.displayName;
-		}
 		return displayNameOf(key);
 	}
 
@@ -241,7 +229,6 @@ public class AudioCacheMap
 				object.put("available", item.fileAvailable);
 				object.put("progress", item.progress);
 				object.put("priority", item.priority);
-				object.put("name", item.displayName);
 				array.put(object);
 			}
 			out.write(new JSONObject().put("items", array).toString().getBytes(StandardCharsets.UTF_8));
@@ -272,19 +259,11 @@ public class AudioCacheMap
 				JSONObject object = array.getJSONObject(i);
 				CacheItem item = new CacheItem();
 
-				try
-				{
-					item.state = CacheItem.CacheState.valueOf(object.getString("state"));
-				}
-				catch(IllegalArgumentException e)
-				{
-					item.state = CacheItem.CacheState.NONE;
-				}
-				item.filePath = object.optString("path", "");
-				item.fileAvailable = object.optBoolean("available", false);
-				item.progress = object.optInt("progress", -1);
-				item.priority = object.optInt("priority", 0);
-				item.displayName = object.optString("name", "");
+				item.state = CacheItem.CacheState.valueOf(object.getString("state"));
+				item.filePath = object.getString("path");
+				item.fileAvailable = object.getBoolean("available");
+				item.progress = object.getInt("progress");
+				item.priority = object.getInt("priority");
 				cacheMap.items.put(object.getString("key"), item);
 			}
 			return cacheMap;
@@ -317,7 +296,6 @@ public class AudioCacheMap
 		if(item == null)
 		{
 			item = new CacheItem();
-			item.displayName = displayNameOf(key);
 			items.put(key, item);
 		}
 		return item;

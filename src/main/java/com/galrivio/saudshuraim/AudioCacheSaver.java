@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -27,15 +25,9 @@ public class AudioCacheSaver extends IntentService
 		super("AudioCacheSaver");
 	}
 
-	/**
-	 * Writes a temp file beside the cache file and renames it, so a failed save leaves the old
-	 * file as it was.
-	 */
 	static void save(Context context, String filename, AudioCacheMap cacheMap) throws IOException
 	{
-		File file = context.getFileStreamPath(filename);
-		File temp = new File(file.getPath() + ".tmp");
-		OutputStream out = new FileOutputStream(temp);
+		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 
 		try
 		{
@@ -44,11 +36,6 @@ public class AudioCacheSaver extends IntentService
 		finally
 		{
 			out.close();
-		}
-		if(!temp.renameTo(file))
-		{
-			temp.delete();
-			throw new IOException("rename failed: " + file);
 		}
 	}
 

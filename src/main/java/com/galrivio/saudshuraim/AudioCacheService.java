@@ -1245,6 +1245,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 	public void onCreate()
 	{
 		super.onCreate();
+		DownloadPolicy.context = getApplicationContext();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// On Android O and later, the channel must exist before startForeground posts to it.

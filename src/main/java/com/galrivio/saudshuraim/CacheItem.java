@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * One entry of an AudioCacheMap: the state of a track uri in the cache, where its file is, whether
- * the file is there, its progress (the saved playback position), its priority and the name shown
- * for it. AudioCacheMap hands out copies, so a CacheItem read by a caller does not change under it.
+ * the file is there, its progress (the saved playback position) and its priority. AudioCacheMap
+ * hands out copies, so a CacheItem read by a caller does not change under it.
  */
 public class CacheItem
 {
@@ -51,7 +51,6 @@ public class CacheItem
 	 */
 	public int progress = -1;
 	public int priority;
-	public String displayName = "";
 
 	public static CacheItem empty()
 	{
@@ -67,7 +66,6 @@ public class CacheItem
 		item.fileAvailable = fileAvailable;
 		item.progress = progress;
 		item.priority = priority;
-		item.displayName = displayName;
 		return item;
 	}
 }

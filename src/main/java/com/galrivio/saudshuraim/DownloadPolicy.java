@@ -1,19 +1,18 @@
 package com.galrivio.saudshuraim;
 
-import android.app.Application;
 import android.content.Context;
-import android.os.BatteryManager;
-import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
 
 /**
  * Whether downloads may run now, from the device's state. Downloads and deletes go to the shared
- * storage, so both need it mounted for writing. The power state is read through the process's
- * application, since the callers hand over no Context.
+ * storage, so both need it mounted for writing. The callers pass no Context, so the power state is
+ * read through the application context that AudioCacheService hands over in its onCreate.
  */
 public class DownloadPolicy
 {
+	static Context context;
+
 	public static boolean isAllowed()
 	{
 		return isStorageAvailable();
@@ -25,38 +24,18 @@ public class DownloadPolicy
 	}
 
 	/**
-	 * True while the device's battery saver is on.
+	 * True while the device's battery saver is on; false until the cache service has been created.
 	 */
 	public static boolean isPowerSavingMode()
 	{
-		Context context = application();
-		PowerManager powerManager = context != null ? (PowerManager) context.getSystemService(Context.POWER_SERVICE) : null;
-
-		return powerManager != null && powerManager.isPowerSaveMode();
+		return context != null && ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isPowerSaveMode();
 	}
 
 	/**
-	 * True while the battery saver is on and the device is not charging: unfinished downloads
-	 * then wait.
+	 * Unfinished downloads wait while the battery saver is on.
 	 */
 	public static boolean shouldPauseUnfinishedDownloads()
 	{
-		if(!isPowerSavingMode()) return false;
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
-		BatteryManager batteryManager = (BatteryManager) application().getSystemService(Context.BATTERY_SERVICE);
-
-		return batteryManager == null || !batteryManager.isCharging();
-	}
-
-	private static Context application()
-	{
-		try
-		{
-			return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-		}
-		catch(ReflectiveOperationException e)
-		{
-			return null;
-		}
+		return isPowerSavingMode();
 	}
 }

@@ -14,7 +14,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,7 +29,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FileDownloader extends IntentService
 {
 	static final String TEMP_SUFFIX = ".part";
-	private static final String PREFIX = "com.galrivio.saudshuraim.";
+	/**
+	 * PROGRESS is sent at most this often (ms), since each one updates the notification.
+	 */
 	private static final long PROGRESS_INTERVAL = 250;
 
 	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<String, Long>();
@@ -43,14 +44,10 @@ public class FileDownloader extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if(intent != null && (PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction()))
+		if("com.galrivio.saudshuraim.FileDownloader.action.CANCEL".equals(intent.getAction()))
 		{
-			String key = intent.getStringExtra(PREFIX + "extra.FROM_URI");
-
-			if(key != null)
-			{
-				cancelTimes.put(key, intent.getLongExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()));
-			}
+			cancelTimes.put(intent.getStringExtra("com.galrivio.saudshuraim.extra.FROM_URI"),
+					intent.getLongExtra("com.galrivio.saudshuraim.extra.TIMESTAMP", 0L));
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -58,28 +55,22 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if(intent == null || (PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction()))
+		if("com.galrivio.saudshuraim.FileDownloader.action.CANCEL".equals(intent.getAction()))
 		{
 			return;
 		}
-		String from = intent.getStringExtra(PREFIX + "extra.FROM_URI");
-		String to = intent.getStringExtra(PREFIX + "extra.TO_PATH");
-		long timestamp = intent.getLongExtra(PREFIX + "extra.TIMESTAMP", 0L);
-
-		if(from == null || from.length() == 0 || to == null || to.length() == 0)
-		{
-			send(broadcast("ERROR", intent, to).putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.download_missing_address)));
-			return;
-		}
+		String from = intent.getStringExtra("com.galrivio.saudshuraim.extra.FROM_URI");
+		String to = intent.getStringExtra("com.galrivio.saudshuraim.extra.TO_PATH");
+		long timestamp = intent.getLongExtra("com.galrivio.saudshuraim.extra.TIMESTAMP", 0L);
 		File target = new File(to);
 		File temp = new File(to + TEMP_SUFFIX);
 
-		if(target.exists() && !intent.getBooleanExtra(PREFIX + "extra.OVERWRITE", false))
+		if(target.exists() && !intent.getBooleanExtra("com.galrivio.saudshuraim.extra.OVERWRITE", false))
 		{
-			broadcastDownloaded(intent, to);
+			broadcastDownloaded(intent);
 			return;
 		}
-		send(broadcast("DOWNLOADING", intent, to));
+		send(broadcast("DOWNLOADING", intent));
 		HttpURLConnection connection = null;
 		String error = null;
 		boolean cancelled = false;
@@ -87,40 +78,27 @@ public class FileDownloader extends IntentService
 		try
 		{
 			connection = (HttpURLConnection) new URL(from).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
-			connection.setInstanceFollowRedirects(true);
-			String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
+			connection.setRequestProperty("Accept", intent.getStringExtra("com.galrivio.saudshuraim.extra.ACCEPT_HEADER"));
+			ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.galrivio.saudshuraim.extra.UNACCEPTABLE_MIME_TYPES");
+			String contentType = connection.getContentType();
 
-			if(accept != null && accept.length() > 0)
+			// The MIME type is the content type without its parameters, e.g. "text/html".
+			if(contentType != null && unacceptable != null && unacceptable.contains(contentType.split(";")[0].trim()))
 			{
-				connection.setRequestProperty("Accept", accept);
-			}
-			int code = connection.getResponseCode();
-
-			if(code < 200 || code >= 300)
-			{
-				error = getString(R.string.download_http_error, code, connection.getResponseMessage());
-			}
-			else if(isUnacceptable(connection.getContentType(), intent.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES")))
-			{
-				error = getString(R.string.download_refused_mime_type, connection.getContentType());
+				error = getString(R.string.download_refused_mime_type, contentType);
 			}
 			else
 			{
-				cancelled = !copy(connection, intent, from, timestamp, temp, to);
-				if(!cancelled)
+				cancelled = !copy(connection, intent, from, timestamp, temp);
+				if(!cancelled && !temp.renameTo(target))
 				{
-					if((target.exists() && !target.delete()) || !temp.renameTo(target))
-					{
-						error = getString(R.string.download_not_saved, to);
-					}
+					error = getString(R.string.download_not_saved, to);
 				}
 			}
 		}
 		catch(IOException e)
 		{
-			error = e.getMessage() != null ? e.getMessage() : e.toString();
+			error = e.toString();
 		}
 		finally
 		{
@@ -132,22 +110,22 @@ public class FileDownloader extends IntentService
 		if(cancelled || error != null)
 		{
 			temp.delete();
-			send(cancelled ? broadcast("CANCELLED", intent, to) :
-					broadcast("ERROR", intent, to).putExtra(PREFIX + "extra.ERROR_MESSAGE", error));
+			send(cancelled ? broadcast("CANCELLED", intent) :
+					broadcast("ERROR", intent).putExtra("com.galrivio.saudshuraim.extra.ERROR_MESSAGE", error));
 		}
 		else
 		{
-			broadcastDownloaded(intent, to);
+			broadcastDownloaded(intent);
 		}
 	}
 
 	/**
 	 * Copies the response into temp, with PROGRESS at most every PROGRESS_INTERVAL ms and once at
-	 * the end. Returns false when cancelled; a short body is an IOException.
+	 * the end. Returns false when cancelled.
 	 */
-	private boolean copy(HttpURLConnection connection, Intent intent, String from, long timestamp, File temp, String to) throws IOException
+	private boolean copy(HttpURLConnection connection, Intent intent, String from, long timestamp, File temp) throws IOException
 	{
-		long total = Math.max(connection.getContentLengthLong(), 0L);
+		long total = connection.getContentLengthLong();
 		long received = 0;
 		long lastProgress = -PROGRESS_INTERVAL;
 		byte[] buffer = new byte[8192];
@@ -171,7 +149,7 @@ public class FileDownloader extends IntentService
 				if(now - lastProgress >= PROGRESS_INTERVAL)
 				{
 					lastProgress = now;
-					broadcastProgress(intent, to, received, total);
+					broadcastProgress(intent, received, total);
 				}
 			}
 		}
@@ -180,11 +158,7 @@ public class FileDownloader extends IntentService
 			out.close();
 			in.close();
 		}
-		if(total > 0 && received < total)
-		{
-			throw new IOException(getString(R.string.download_incomplete, received, total));
-		}
-		broadcastProgress(intent, to, received, total);
+		broadcastProgress(intent, received, total);
 		return true;
 	}
 
@@ -195,29 +169,17 @@ public class FileDownloader extends IntentService
 		return cancelTime != null && cancelTime >= timestamp;
 	}
 
-	private static boolean isUnacceptable(String contentType, ArrayList<String> mimeTypes)
-	{
-		if(contentType == null || mimeTypes == null) return false;
-		String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.ROOT);
-
-		for(String unacceptable : mimeTypes)
-		{
-			if(mimeType.equals(unacceptable.toLowerCase(Locale.ROOT))) return true;
-		}
-		return false;
-	}
-
 	/**
 	 * A broadcast with the extras every FileDownloader broadcast carries.
 	 */
-	private static Intent broadcast(String name, Intent request, String to)
+	private static Intent broadcast(String name, Intent request)
 	{
-		Intent intent = new Intent(PREFIX + "FileDownloader.broadcast." + name);
+		Intent intent = new Intent("com.galrivio.saudshuraim.FileDownloader.broadcast." + name);
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(PREFIX + "extra.FROM_URI", request.getStringExtra(PREFIX + "extra.FROM_URI"));
-		intent.putExtra(PREFIX + "extra.TO_PATH", to);
-		intent.putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", request.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME"));
+		intent.putExtra("com.galrivio.saudshuraim.extra.FROM_URI", request.getStringExtra("com.galrivio.saudshuraim.extra.FROM_URI"));
+		intent.putExtra("com.galrivio.saudshuraim.extra.TO_PATH", request.getStringExtra("com.galrivio.saudshuraim.extra.TO_PATH"));
+		intent.putExtra("com.galrivio.saudshuraim.extra.AUDIO_CACHE_FILENAME", request.getStringExtra("com.galrivio.saudshuraim.extra.AUDIO_CACHE_FILENAME"));
 		return intent;
 	}
 
@@ -226,22 +188,24 @@ public class FileDownloader extends IntentService
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
-	private void broadcastProgress(Intent request, String to, long received, long total)
+	private void broadcastProgress(Intent request, long received, long total)
 	{
-		send(broadcast("PROGRESS", request, to)
-				.putExtra(PREFIX + "extra.PROGRESS_BYTES", received)
-				.putExtra(PREFIX + "extra.TOTAL_BYTES", total));
+		Intent intent = broadcast("PROGRESS", request);
+
+		intent.putExtra("com.galrivio.saudshuraim.extra.PROGRESS_BYTES", received);
+		intent.putExtra("com.galrivio.saudshuraim.extra.TOTAL_BYTES", total);
+		send(intent);
 	}
 
-	private void broadcastDownloaded(Intent request, String to)
+	private void broadcastDownloaded(Intent request)
 	{
-		Intent intent = broadcast("DOWNLOADED", request, to);
-		PendingIntent autoplayIntent = request.getParcelableExtra(PREFIX + "extra.AUTOPLAY_INTENT");
+		Intent intent = broadcast("DOWNLOADED", request);
+		PendingIntent autoplayIntent = request.getParcelableExtra("com.galrivio.saudshuraim.extra.AUTOPLAY_INTENT");
 
-		intent.putExtra(PREFIX + "extra.AUTOPLAY", request.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
+		intent.putExtra("com.galrivio.saudshuraim.extra.AUTOPLAY", request.getBooleanExtra("com.galrivio.saudshuraim.extra.AUTOPLAY", false));
 		if(autoplayIntent != null)
 		{
-			intent.putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplayIntent);
+			intent.putExtra("com.galrivio.saudshuraim.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
 		send(intent);
 	}

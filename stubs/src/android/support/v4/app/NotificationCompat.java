@@ -1,18 +1,21 @@
 /*
  * Stand-in for the support library's NotificationCompat: only its Builder, with the setters the
- * app calls, handing on to android.app.Notification.Builder on the given channel.
+ * app calls, handing on to android.app.Notification.Builder on the given channel (channels exist
+ * from Android O; before it the channel is left out).
  */
 package android.support.v4.app;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Build;
 
 public class NotificationCompat {
     public static class Builder {
         private final Notification.Builder builder;
 
         public Builder(Context context, String channelId) {
-            builder = new Notification.Builder(context, channelId);
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         }
 
         public Builder setContentTitle(CharSequence title) {
