@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -325,6 +326,15 @@ public class AudioCacheServiceTest
 		service.download(episode, false);
 		assertEquals(List.of("FileDownloader"), drain().subList(0, 1));
 		assertTrue(file.exists());
+	}
+
+	@Test
+	public void downloadPolicyReadsTheBatterySaverThroughTheCreatedService()
+	{
+		assertFalse(DownloadPolicy.isPowerSavingMode());
+		shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+		assertTrue(DownloadPolicy.isPowerSavingMode());
+		assertTrue(DownloadPolicy.shouldPauseUnfinishedDownloads());
 	}
 
 	@Test
