@@ -322,7 +322,6 @@ public class AudioCacheServiceTest
 		assertNull(shadowOf(app).getNextStartedService());
 
 		file.delete();
-		controller.startCommand(0, 2);
 		service.download(episode, false);
 		assertEquals(List.of("FileDownloader"), drain().subList(0, 1));
 		assertTrue(file.exists());
