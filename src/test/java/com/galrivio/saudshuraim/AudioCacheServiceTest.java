@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -321,10 +322,18 @@ public class AudioCacheServiceTest
 		assertNull(shadowOf(app).getNextStartedService());
 
 		file.delete();
-		controller.startCommand(0, 2);
 		service.download(episode, false);
 		assertEquals(List.of("FileDownloader"), drain().subList(0, 1));
 		assertTrue(file.exists());
+	}
+
+	@Test
+	public void downloadPolicyReadsTheBatterySaverThroughTheCreatedService()
+	{
+		assertFalse(DownloadPolicy.isPowerSavingMode());
+		shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+		assertTrue(DownloadPolicy.isPowerSavingMode());
+		assertTrue(DownloadPolicy.shouldPauseUnfinishedDownloads());
 	}
 
 	@Test
