@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -22,7 +21,6 @@ import android.view.MenuItem;
  * can be reached, and calls onDelayedAdLoad once the screen has been shown for a moment.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
-    private static final String TAG = "AndromoActivity";
     /**
      * Ads are loaded this long after onCreate, so they do not hold up the first drawing.
      */
@@ -49,14 +47,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
 
         handler.postDelayed(delayedAdLoader, AD_LOAD_DELAY_MILLIS);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        // the screen view as analytics would record it
-        Log.d(TAG, getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics());
     }
 
     @Override

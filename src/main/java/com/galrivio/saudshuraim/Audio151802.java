@@ -63,7 +63,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
     /**
      * Message of the last live stream lookup that failed, shown in place of its stats.
      */
-    volatile String streamError;
+    String streamError;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

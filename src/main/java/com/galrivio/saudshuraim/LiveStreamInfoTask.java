@@ -21,9 +21,6 @@ final class LiveStreamInfoTask extends TrackInfoTask<String> {
     static final int ERROR_HTTP_STATUS = -2;
     static final int ERROR_NOT_A_STATUS_PAGE = -3;
 
-    private static final int TIMEOUT_MILLIS = 10000;
-    private static final int MAX_PAGE_BYTES = 8192;
-
     interface TrackListener {
         void onStreamStats(StreamStats streamStats);
 
@@ -54,8 +51,6 @@ final class LiveStreamInfoTask extends TrackInfoTask<String> {
         try {
             URL statusUrl = new URL(new URL(uri), "/7.html");
             connection = (HttpURLConnection) statusUrl.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 return fail("HTTP " + responseCode, ERROR_HTTP_STATUS);
@@ -101,7 +96,7 @@ final class LiveStreamInfoTask extends TrackInfoTask<String> {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int count;
-            while (out.size() < MAX_PAGE_BYTES && (count = in.read(buffer)) != -1) {
+            while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
             return out.toString(StandardCharsets.UTF_8.name());

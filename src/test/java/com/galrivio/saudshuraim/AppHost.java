@@ -57,9 +57,9 @@ final class AppHost {
     }
 
     /**
-     * The feed's port may still be held by another run on this machine for a moment.
+     * The host's fixed port may still be held by another run on this machine for a moment.
      */
-    private static PodcastHost startHost(int port, File folder) throws IOException, InterruptedException {
+    static PodcastHost startHost(int port, File folder) throws IOException, InterruptedException {
         for (int attempt = 0; ; attempt++) {
             PodcastHost host = new PodcastHost(port, folder);
             try {

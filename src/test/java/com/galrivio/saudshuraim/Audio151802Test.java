@@ -118,8 +118,7 @@ public class Audio151802Test {
         Files.write(new File(root, "7.html").toPath(),
                 "<html><body>12,1,30,100,9,128,Evening recitation</body></html>".getBytes("UTF-8"));
         String stream = app.getResources().getStringArray(R.array.Audio151802_track_files)[1];
-        PodcastHost host = new PodcastHost(new URL(stream).getPort(), root);
-        host.start();
+        PodcastHost host = AppHost.startHost(new URL(stream).getPort(), root);
         Dialog dialog;
         try {
             dialog = trackInfo(1);

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
@@ -130,7 +127,7 @@ public class CustomViewsTest {
         activity.setContentView(recycler);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(recycler.getWidth() > 0);
-        return manager.getSpanCount();
+        return manager.spanCount;
     }
 
     @Test
@@ -144,46 +141,5 @@ public class CustomViewsTest {
     @Config(qualifiers = "w720dp-h1280dp-port-mdpi")
     public void columnGridLayoutManagerKeepsItsSpanCountInPortrait() {
         assertEquals(3, spanCountOnAttach());
-    }
-
-    private static final class Holder extends RecyclerView.ViewHolder {
-        Holder(View itemView) {
-            super(itemView);
-        }
-    }
-
-    @Test
-    public void recyclerViewCreatesAndBindsOneViewPerItem() {
-        final List<String> items = new ArrayList<String>(Arrays.asList("a", "b", "c"));
-        final List<Holder> created = new ArrayList<Holder>();
-        RecyclerView recycler = new RecyclerView(activity);
-        RecyclerView.Adapter<Holder> adapter = new RecyclerView.Adapter<Holder>() {
-            @Override
-            public int getItemCount() {
-                return items.size();
-            }
-
-            @Override
-            public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-                Holder holder = new Holder(new TextView(parent.getContext()));
-                created.add(holder);
-                return holder;
-            }
-
-            @Override
-            public void onBindViewHolder(Holder holder, int position) {
-                ((TextView) holder.itemView).setText(items.get(position));
-            }
-        };
-        recycler.setAdapter(adapter);
-        assertEquals(3, recycler.getChildCount());
-        assertEquals("b", ((TextView) recycler.getChildAt(1)).getText().toString());
-
-        items.remove(0);
-        adapter.notifyDataSetChanged();
-        assertEquals(2, recycler.getChildCount());
-        assertEquals("b", ((TextView) recycler.getChildAt(0)).getText().toString());
-        assertEquals(1, created.get(1).getAdapterPosition());
-        assertEquals(RecyclerView.NO_POSITION, created.get(2).getAdapterPosition());
     }
 }

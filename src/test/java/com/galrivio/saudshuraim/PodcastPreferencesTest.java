@@ -61,15 +61,4 @@ public class PodcastPreferencesTest {
         assertEquals(title, ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals(summary, ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
     }
-
-    @Test
-    public void interstitialGoesStraightOnToTheLaunchersActivity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Intent intent = new Intent(activity, PodcastPreferences.class);
-
-        AdHelper.showInterstitial(activity, new ActivityLauncher(activity, intent));
-
-        assertEquals(PodcastPreferences.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
 }

@@ -23,8 +23,4 @@ public class GridLayoutManager extends LinearLayoutManager {
             recyclerView.requestLayout();
         }
     }
-
-    public int getSpanCount() {
-        return spanCount;
-    }
 }
