@@ -7,8 +7,7 @@ import java.util.Locale;
 
 /**
  * Reads the release dates of episodes: the RSS form ("Tue, 01 Dec 2026 10:00:00 GMT", with or
- * without the weekday or seconds), ISO dates ("2026-12-01", "2026-12-01T10:00:00Z") and a bare
- * year ("2026").
+ * without the weekday or seconds) and a bare year ("2026").
  */
 final class ReleaseDateParser {
     private static final String[] PATTERNS = {
@@ -18,9 +17,6 @@ final class ReleaseDateParser {
             "EEE, d MMM yyyy HH:mm z",
             "d MMM yyyy HH:mm:ss Z",
             "d MMM yyyy HH:mm:ss z",
-            "yyyy-MM-dd'T'HH:mm:ssXXX",
-            "yyyy-MM-dd'T'HH:mm:ss",
-            "yyyy-MM-dd",
             "yyyy",
     };
 

@@ -43,7 +43,7 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Boolean> {
     }
 
     /**
-     * Reads the title, artist, album and date tags of the retriever's source into a new item of
+     * Reads the title, artist and album tags of the retriever's source into a new item of
      * the given uri and type, then releases the retriever.
      */
     static AudioItem readTags(MediaMetadataRetriever retriever, String uri, AudioItem.TrackType type) {
@@ -52,7 +52,6 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Boolean> {
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE), null, type);
             result.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             result.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            result.releaseDate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
             return result;
         } finally {
             try {
