@@ -64,8 +64,6 @@ public class PreferenceManager {
                     String name = parser.getName();
                     if ("ListPreference".equals(name)) {
                         screen.add(new ListPreference(this, values));
-                    } else if ("Preference".equals(name)) {
-                        screen.add(new Preference(this, values));
                     } else {
                         throw new InflateException(parser.getPositionDescription() + ": unknown preference " + name);
                     }

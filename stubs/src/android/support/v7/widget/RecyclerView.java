@@ -93,27 +93,18 @@ public class RecyclerView extends LinearLayout {
         requestLayout();
     }
 
-    // Creates a holder for each new position (or when the view type changed) and binds every
-    // position; holders past the new item count are dropped.
+    // Creates a holder for each new position and binds every position; holders past the new item
+    // count are dropped.
     @SuppressWarnings("unchecked")
     private void bindAll() {
         int count = adapter == null ? 0 : adapter.getItemCount();
         for (int position = 0; position < count; position++) {
-            int viewType = adapter.getItemViewType(position);
-            ViewHolder holder = position < holders.size() ? holders.get(position) : null;
-            if (holder == null || holder.viewType != viewType) {
-                ViewHolder created = adapter.onCreateViewHolder(this, viewType);
-                created.viewType = viewType;
-                if (holder != null) {
-                    holder.position = NO_POSITION;
-                    removeViewAt(position);
-                    holders.set(position, created);
-                } else {
-                    holders.add(created);
-                }
+            if (position == holders.size()) {
+                ViewHolder created = adapter.onCreateViewHolder(this, 0);
+                holders.add(created);
                 addView(created.itemView, position);
-                holder = created;
             }
+            ViewHolder holder = holders.get(position);
             holder.position = position;
             adapter.onBindViewHolder(holder, position);
         }
@@ -173,10 +164,6 @@ public class RecyclerView extends LinearLayout {
 
         public abstract void onBindViewHolder(VH holder, int position);
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             observable.notifyChanged();
         }
@@ -185,7 +172,6 @@ public class RecyclerView extends LinearLayout {
     public abstract static class ViewHolder {
         public final View itemView;
         int position = NO_POSITION;
-        int viewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
