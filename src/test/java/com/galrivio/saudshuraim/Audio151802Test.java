@@ -119,21 +119,22 @@ public class Audio151802Test {
                 "<html><body>12,1,30,100,9,128,Evening recitation</body></html>".getBytes("UTF-8"));
         String stream = app.getResources().getStringArray(R.array.Audio151802_track_files)[1];
         PodcastHost host = AppHost.startHost(new URL(stream).getPort(), root);
-        Dialog dialog;
         try {
+            Dialog dialog = trackInfo(1);
+            assertEquals("Live recitation\n\nEvening recitation", text(dialog, R.id.title_text));
+            assertEquals("Server online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMaximum listeners: 100\n"
+                    + "Bitrate: 128 kbit/s", text(dialog, R.id.shoutcast_text));
+
+            // a page that is not a status page is an error (-3) that is kept and shown in place of
+            // the stats
+            Files.write(new File(root, "7.html").toPath(), "<html><body>Offline</body></html>".getBytes("UTF-8"));
             dialog = trackInfo(1);
+            assertNotNull(activity.streamError);
+            assertEquals("Live recitation", text(dialog, R.id.title_text));
+            assertEquals(activity.streamError, text(dialog, R.id.shoutcast_text));
         } finally {
             host.stop();
         }
-        assertEquals("Live recitation\n\nEvening recitation", text(dialog, R.id.title_text));
-        assertEquals("Server online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMaximum listeners: 100\n"
-                + "Bitrate: 128 kbit/s", text(dialog, R.id.shoutcast_text));
-
-        // with the host gone the connection error (-1) is kept and shown in place of the stats
-        dialog = trackInfo(1);
-        assertNotNull(activity.streamError);
-        assertEquals("Live recitation", text(dialog, R.id.title_text));
-        assertEquals(activity.streamError, text(dialog, R.id.shoutcast_text));
     }
 
     @Test
