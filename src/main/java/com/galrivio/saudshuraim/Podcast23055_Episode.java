@@ -1193,6 +1193,8 @@ public class Podcast23055_Episode
         if (audioCacheServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.galrivio.saudshuraim.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.galrivio.saudshuraim.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.galrivio.saudshuraim.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.galrivio.saudshuraim.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.galrivio.saudshuraim.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.galrivio.saudshuraim.AudioCache.broadcast.DELETED");
@@ -1471,7 +1473,7 @@ public class Podcast23055_Episode
 
             else if ("com.galrivio.saudshuraim.AudioCache.broadcast.ERROR".equals(action))
             {
-                final String currentUri = intent.getStringExtra("com.galrivio.saudshuraim.extra.FROM_URI");
+                final String currentUri = intent.getStringExtra("com.galrivio.saudshuraim.extra.FILE");
                 if ((currentUri != null) && (currentUri.length() > 0) && currentUri.equals(getCurrentFileUri()))
                 {
                     String errorMessage = intent.getStringExtra("com.galrivio.saudshuraim.extra.ERROR_MESSAGE");

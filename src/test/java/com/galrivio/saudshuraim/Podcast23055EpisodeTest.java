@@ -353,6 +353,22 @@ public class Podcast23055EpisodeTest
     }
 
     @Test
+    public void aFailedDeleteShowsTheCacheServicesError()
+    {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        open(1);
+        click(R.id.play);
+        // a folder that is not empty stands where the file was, so deleting it fails
+        File file = new File(cache.getFilePath(uri(1)));
+        assertTrue(file.delete() && new File(file, "kept").mkdirs());
+
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(0, DELETE, 0, ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cache.isDownloaded(uri(1)));
+        assertEquals("Error: Unable to delete " + file.getPath(), text(R.id.status_text));
+    }
+
+    @Test
     public void optionsMenuHidesSharingDownloadsAndGoToOnTheCurrentTrack()
     {
         open(0);
