@@ -480,6 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 						errorIntent.setAction("com.galrivio.saudshuraim.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.galrivio.saudshuraim.extra.ERROR_MESSAGE", message);
+						errorIntent.putExtra("com.galrivio.saudshuraim.extra.FILE", key);
 						AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else

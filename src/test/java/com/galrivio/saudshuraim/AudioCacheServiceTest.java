@@ -189,7 +189,11 @@ public class AudioCacheServiceTest
 		service.download(page, false);
 		drain();
 		assertEquals(CacheItem.CacheState.ERROR, service.getItemState(page));
-		assertTrue(broadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+		Intent error = broadcast("AudioCache.broadcast.ERROR");
+
+		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+		// the episode screen shows the message only for the key it names, as for a failed delete
+		assertEquals(page, error.getStringExtra(P + "extra.FILE"));
 		assertFalse(new File(service.getFilePath(page)).exists());
 		assertFalse(new File(service.getFilePath(page) + FileDownloader.TEMP_SUFFIX).exists());
 		assertFalse(service.isDownloaded(page));
