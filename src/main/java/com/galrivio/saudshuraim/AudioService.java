@@ -315,10 +315,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * In milliseconds; 0 until the track is prepared.
+     * In milliseconds; -1 until the track is prepared, which the screens read as no position.
      */
     public int getCurrentPosition() {
-        return prepared ? mediaPlayer.getCurrentPosition() : 0;
+        return prepared ? mediaPlayer.getCurrentPosition() : -1;
     }
 
     public int getDuration() {

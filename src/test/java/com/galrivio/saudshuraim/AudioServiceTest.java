@@ -228,7 +228,7 @@ public class AudioServiceTest {
 
         assertTrue(service.isStopped());
         assertFalse(service.isPrepared());
-        assertEquals(0, service.getCurrentPosition());
+        assertEquals(-1, service.getCurrentPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
         idle(5000);

@@ -288,9 +288,13 @@ public class Podcast23055EpisodeTest
     {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         open(1);
+        // a position picked before playing survives the download and is where playing starts
+        seekBar().setProgress(500);
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 500, true);
         click(R.id.play);
 
         assertTrue(cache.isDownloaded(uri(1)));
+        assertEquals(500, cache.getProgress(uri(1)));
         File file = new File(cache.getFilePath(uri(1)));
         assertEquals(new File("stubs/host/episode1.mp3").length(), file.length());
         assertEquals("Downloaded", text(R.id.status_text));
@@ -301,6 +305,7 @@ public class Podcast23055EpisodeTest
         click(R.id.play);
         assertTrue(audio.isPlaying());
         assertTrue(audio.isPlayingCachedFile());
+        assertTrue(audio.getCurrentPosition() >= 500);
         assertEquals("Downloaded", text(R.id.status_text));
     }
 
