@@ -2,6 +2,7 @@ package com.galrivio.saudshuraim;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -17,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Starts the app as its launcher does and prints what the podcast list shows; with -Dtap=N it
- * taps row N and prints what the tap opened. Run: mvn -B test -Dtest=AppExample [-Dtap=N]
+ * Starts the app as its launcher does and prints what the podcast list shows (the audio screen's
+ * with -Dscreen=Audio151802); with -Dtap=N it taps row N and prints what the tap opened.
+ * Run: mvn -B test -Dtest=AppExample [-Dscreen=Audio151802] [-Dtap=N]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppExample {
@@ -27,11 +29,14 @@ public class AppExample {
     public void start() throws Exception {
         AppHost host = new AppHost(new File("stubs/host"));
         try {
-            Intent launcher = Intent.makeMainActivity(new ComponentName(host.app, Podcast23055.class));
-            Podcast23055 screen = Robolectric.buildActivity(Podcast23055.class, launcher).setup().get();
+            Class<? extends Activity> start = "Audio151802".equals(System.getProperty("screen"))
+                    ? Audio151802.class : Podcast23055.class;
+            Intent launcher = Intent.makeMainActivity(new ComponentName(host.app, start));
+            Activity screen = Robolectric.buildActivity(start, launcher).setup().get();
             host.run();
 
-            System.out.println("Title: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+            Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+            System.out.println("Title: " + (toolbar != null ? toolbar.getTitle() : screen.getTitle()));
             RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
