@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,7 @@ public class AppExample {
             Activity screen = Robolectric.buildActivity(start, launcher).setup().get();
             host.run();
 
-            Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
-            System.out.println("Title: " + (toolbar != null ? toolbar.getTitle() : screen.getTitle()));
+            System.out.println("Title: " + screen.getTitle());
             RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
