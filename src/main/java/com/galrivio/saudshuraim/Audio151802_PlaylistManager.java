@@ -95,7 +95,7 @@ public class Audio151802_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. On
-     * cancel or failure without an exception, the status is left as the caller set it (LOADING).
+     * cancel the status is left as the caller set it (LOADING); a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String str, long j) {
         this.loader = new Playlist.PlaylistLoader();
@@ -104,6 +104,7 @@ public class Audio151802_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load((Context) this, str);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Example: a file saved 1000 ms ago with j = 86400000 is accepted. A negative age,
@@ -237,8 +238,7 @@ public class Audio151802_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.galrivio.saudshuraim.Audio151802.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // Tells receivers why loading did not happen: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING after a silent failure.
+                    // Tells receivers why loading did not happen: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", str);
                     this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -312,7 +312,7 @@ public class Audio151802_PlaylistManager extends IntentService {
                         if (z) {
                             savePlaylist(expanded, stringExtra);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

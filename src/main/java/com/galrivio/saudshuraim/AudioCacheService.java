@@ -558,8 +558,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 	}
 
 	/**
-	 * Called once per download() whose key is not already pending, before it is known whether
-	 * anything will be fetched. Each call adds one to foregroundCount.
+	 * Called once per download() that starts the downloader. Each call adds one to
+	 * foregroundCount.
 	 */
 	private void showForegroundNotification(Notification notification)
 	{
@@ -656,9 +656,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 	}
 
 	/**
-	 * If no map is registered for filename, an empty one is installed and the loader started, and
-	 * its LOADED broadcast comes back here with the loaded map. If a map is registered, with
-	 * deletePrevious the outgoing map is merged into it.
+	 * If no map is registered for filename, a new one is installed and the loader started, and
+	 * its LOADED broadcast comes back here with the loaded map. With deletePrevious the outgoing
+	 * map is merged into the new or registered map.
 	 */
 	private void switchCache(String filename, boolean deletePrevious)
 	{
@@ -666,8 +666,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 
 		if(cacheMap == null)
 		{
+			AudioCacheMap previous = currentCache;
+
 			currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
 			currentCache.statusListener = statusCallback;
+			if(deletePrevious && previous != null)
+			{
+				currentCache.mergeFrom(previous);
+			}
 			registerCache(filename, currentCache);
 			startLoader(filename);
 		}
@@ -900,9 +906,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 
 		if(!running)
 		{
-			showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 			if(currentCache != null && key != null && key.length() > 0)
 			{
 				int shouldDownload = 0;
@@ -963,6 +966,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 						// A text/html response is listed to the downloader as unacceptable for an
 						// audio fetch.
 						intent.putStringArrayListExtra("com.galrivio.saudshuraim.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+						showForegroundNotification(getNotificationBuilder()
+							.setContentText("")
+							.build());
 						startService(intent);
 						addPendingDownload(key);
 						running = true;

@@ -141,7 +141,8 @@ public class Audioplayer_1588159070_c73a7b2e07_PlaylistManager extends IntentSer
             	loader.load(this, filename);
             	if (loader.isCancelled()
             			|| loader.hasFailed()) {
-            		// Did not load
+            		// Did not load; a file that is no playlist fails without an exception
+            		if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             	} else {
                     // Age is measured from before the load started. A negative age means the
                     // stored timestamp is ahead of the clock, and that counts as stale too. For

@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        } else {
 	            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	        }
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 		
 		private RecyclerView recyclerView;
@@ -99,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 		// Only a weak reference is held, so the view can be collected after detach.
 		this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override

@@ -1768,7 +1768,6 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean powerSavingMode = DownloadPolicy.isPowerSavingMode();
                 boolean powerSaverPauseUnfinishedDownloads = DownloadPolicy.shouldPauseUnfinishedDownloads();
 
                 // Without a bound audio service only the file entries are checked; playback states
@@ -1788,7 +1787,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.fileAvailable) {
-                                    boolean activeFileExists = powerSavingMode && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean activeFileExists = isCachedFileAvailable(cacheItem.filePath);
                                     if (!activeFileExists) {
                                         audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -1797,7 +1796,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                                     CacheItem.CacheState uriCacheState = cacheItem.state;
 
                                     if (uriCacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean activeFileExists = powerSavingMode && isCachedFileAvailable(cacheItem.filePath);
+                                        boolean activeFileExists = isCachedFileAvailable(cacheItem.filePath);
                                         if (activeFileExists) {
                                             audioCacheService.setItemFlag(uri, true);
                                         }
@@ -1864,7 +1863,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.fileAvailable) {
-                                    boolean activeFileExists = powerSavingMode && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean activeFileExists = isCachedFileAvailable(cacheItem.filePath);
                                     if (!activeFileExists) {
                                         audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -1873,7 +1872,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                                     CacheItem.CacheState uriCacheState = cacheItem.state;
 
                                     if (uriCacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean activeFileExists = powerSavingMode && isCachedFileAvailable(cacheItem.filePath);
+                                        boolean activeFileExists = isCachedFileAvailable(cacheItem.filePath);
                                         if (activeFileExists) {
                                             audioCacheService.setItemFlag(uri, true);
                                         }

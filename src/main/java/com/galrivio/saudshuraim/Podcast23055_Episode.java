@@ -1046,7 +1046,7 @@ public class Podcast23055_Episode
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(allowDownload && (audioCacheService.isDownloaded(getCurrentFileUri())));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
             }
         }
         else
@@ -1419,7 +1419,7 @@ public class Podcast23055_Episode
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
                     // Persist DOWNLOADED together with the service's current position when a
-                    // service is bound.
+                    // bound service is on this episode.
                     storeItemState(currentUri, CacheItem.CacheState.DOWNLOADED);
                 }
             }
@@ -1853,8 +1853,10 @@ public class Podcast23055_Episode
         if ((fromUri == null) || (audioCacheService == null) || (playlist == null))
             return;
 
-        // With no service, only the state is stored and the saved position stays untouched.
-        final int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+        // With no service, or one on another episode, only the state is stored and the saved
+        // position stays untouched.
+        final int seekPosition = (audioService != null && fromUri.equals(audioService.getCurrentItem().uri))
+                ? audioService.getCurrentPosition() : -1;
 
         if (seekPosition != -1)
             audioCacheService.setStateAndPosition(fromUri, seekPosition, state);
@@ -2389,7 +2391,7 @@ public class Podcast23055_Episode
             if ((deleteItem != null))
             {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = (allowDownload && audioCacheService.isDownloaded(getCurrentFileUri()));
+                boolean newVisible = audioCacheService.isDownloaded(getCurrentFileUri());
 
                 if (oldVisible != newVisible)
                 {

@@ -142,9 +142,11 @@ public class Podcast23055_PlaylistManager extends IntentService {
             // Returns null without changing the status; onHandleIntent detects this case through
             // storage.isCancelled and reports CANCELLED_LOADING.
             if (storage.isCancelled()) return playlist;
-            // On failure the status stays as the caller left it (LOADING), and that value goes out
-            // in the NOT_LOADED broadcast.
-            if (storage.hasFailed()) return playlist;
+            // A failure is ERROR_LOADING, and that value goes out in the NOT_LOADED broadcast.
+            if (storage.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
 
             // A negative age means the file's timestamp is ahead of the clock, and it is treated
             // as stale. Example: maxAge 86400000 (24 h) and timestamp 25 h ago gives age 90000000

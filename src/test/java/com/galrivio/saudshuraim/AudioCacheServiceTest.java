@@ -246,10 +246,13 @@ public class AudioCacheServiceTest
 		controller.destroy();
 		AudioCacheService.registerCache(CACHE, null);
 		service = start();
+		// a state set before any file is loaded is kept in the loaded map
+		service.setItemState("http://127.0.0.1/kept.mp3", CacheItem.CacheState.QUEUED);
 		service.loadCache(CACHE);
 		assertEquals(List.of("AudioCacheLoader"), drain());
 		assertEquals(CACHE, broadcast("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
 		assertEquals(5000, service.getProgress(episode));
+		assertEquals(CacheItem.CacheState.QUEUED, service.getItemState("http://127.0.0.1/kept.mp3"));
 	}
 
 	@Test
@@ -324,6 +327,8 @@ public class AudioCacheServiceTest
 		assertEquals(file.getPath(), broadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(CacheItem.CacheState.READY, service.getItemState(episode));
 		assertNull(shadowOf(app).getNextStartedService());
+		// nothing is fetched, so the service does not go to the foreground
+		assertNull(shadowOf(service).getLastForegroundNotification());
 
 		file.delete();
 		service.download(episode, false);

@@ -78,6 +78,11 @@ public class CustomViewsTest {
         int atMost1000 = MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST);
         // capped at 300x120: the 200x100 drawable scales by 1.2
         assertEquals("[240, 120]", Arrays.toString(measure(view, atMost1000, atMost1000)));
+
+        // in a window with no such ancestor, the spec sizes stay the limit
+        AspectRatioImageView unnamed = imageView("width|height", "0.5", "0.3");
+        activity.setContentView(unnamed);
+        assertEquals("[1000, 500]", Arrays.toString(measure(unnamed, atMost1000, atMost1000)));
     }
 
     @Test
@@ -120,26 +125,33 @@ public class CustomViewsTest {
         assertTrue(view.isFocused());
     }
 
-    private int spanCountOnAttach() {
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+    private RecyclerView grid() {
         RecyclerView recycler = new RecyclerView(activity);
-        recycler.setLayoutManager(manager);
+        recycler.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
+        return recycler;
+    }
+
+    private int spanCountOnAttach(RecyclerView recycler) {
         activity.setContentView(recycler);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(recycler.getWidth() > 0);
-        return manager.spanCount;
+        return ((ColumnGridLayoutManager) recycler.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
     public void columnGridLayoutManagerAddsColumnsInLandscape() {
         // the portrait width 720 gives 240-pixel columns for 3 spans; 1280 / 5 = 256 is closest
-        assertEquals(5, spanCountOnAttach());
+        RecyclerView recycler = grid();
+        assertEquals(5, spanCountOnAttach(recycler));
+        // attached again, it counts from the 3 it was given, not from the 5 it chose
+        activity.setContentView(new View(activity));
+        assertEquals(5, spanCountOnAttach(recycler));
     }
 
     @Test
     @Config(qualifiers = "w720dp-h1280dp-port-mdpi")
     public void columnGridLayoutManagerKeepsItsSpanCountInPortrait() {
-        assertEquals(3, spanCountOnAttach());
+        assertEquals(3, spanCountOnAttach(grid()));
     }
 }

@@ -240,7 +240,10 @@ public class PlaylistManagerTest {
         FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "a.json"));
         out.write("not a playlist".getBytes("UTF-8"));
         out.close();
-        // a file that is no playlist fails the loader and leaves the status at LOADING
-        assertEquals("[PLAYLIST_NOT_LOADED:LOADING]", run(0, intent(0, "LOAD", "a.json")).toString());
+        // a file that is no playlist fails the loader: an error, not a load still running
+        for (int m = 0; m < 3; m++) {
+            assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING]", run(m, intent(m, "LOAD", "a.json")).toString());
+            assertEquals("ERROR_LOADING", status(m));
+        }
     }
 }

@@ -310,6 +310,22 @@ public class Podcast23055EpisodeTest
     }
 
     @Test
+    public void aDownloadWhileAnotherEpisodePlaysKeepsThisEpisodesPosition()
+    {
+        open(0);
+        click(R.id.play);
+        ShadowLooper.idleMainLooper(1500, MILLISECONDS);
+        screen.onNewIntent(new Intent(app, Podcast23055_Episode.class).putExtra("TRACK_INDEX", 1));
+        cache.setProgress(uri(1), 500);
+
+        cache.download(uri(1), false);
+        drain();
+        assertTrue(cache.isDownloaded(uri(1)));
+        assertEquals("Downloaded", text(R.id.status_text));
+        assertEquals(500, cache.getProgress(uri(1)));
+    }
+
+    @Test
     public void contextMenuOffersWhatTheEpisodeStateAllows()
     {
         open(0);

@@ -73,6 +73,7 @@ public class Podcast23055Test {
     @After
     public void tearDown() {
         host.stop();
+        AudioCacheService.registerCache(Podcast23055.AUDIO_CACHE_FILENAME, null);
     }
 
     private String uri(String episode) {
@@ -243,6 +244,24 @@ public class Podcast23055Test {
         assertFalse(download.exists());
         assertFalse(cache.isDownloaded(episode2));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDownloadedEpisodeStaysDownloadedWhenTheListOpensAgain() throws Exception {
+        start();
+        AudioCacheService cache = host.audioCacheService;
+        String episode2 = uri("episode2.mp3");
+        cache.download(episode2, false);
+        host.run();
+        assertTrue(new File(cache.getFilePath(episode2)).exists());
+
+        // back on the list, the services bound again sync the cache with the files on disk
+        controller.pause().stop();
+        host.run();
+        Podcast23055 screen = controller.restart().resume().get();
+        host.run();
+        assertTrue(cache.isDownloaded(episode2));
+        assertEquals(Arrays.asList("Play", "Delete download"), entries(screen, 2));
     }
 
     @Test

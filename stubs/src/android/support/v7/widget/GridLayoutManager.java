@@ -14,6 +14,10 @@ public class GridLayoutManager extends LinearLayoutManager {
         setSpanCount(spanCount);
     }
 
+    public int getSpanCount() {
+        return spanCount;
+    }
+
     public void setSpanCount(int spanCount) {
         if (spanCount == this.spanCount) {
             return;
