@@ -17,35 +17,35 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      * and looks up the play mode preference.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences() {
         // Throws if the fragment's own manager is missing, which happens when this is called
         // before super.onCreate.
-        if (this.a == null) {
+        if (this.preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen screen = this.a.a(R.xml.podcast_preferences, this.b());
-            PreferenceManager manager = this.a;
+            PreferenceScreen screen = this.preferenceManager.inflateFromResource(R.xml.podcast_preferences, this.getPreferenceScreen());
+            PreferenceManager manager = this.preferenceManager;
             boolean screenChanged = false;
-            if (screen != manager.c) {
-                if (manager.c != null) {
-                    manager.c.l();
+            if (screen != manager.preferenceScreen) {
+                if (manager.preferenceScreen != null) {
+                    manager.preferenceScreen.onDetached();
                 }
 
-                manager.c = screen;
+                manager.preferenceScreen = screen;
                 screenChanged = true;
             }
 
             // Message 1 is posted only when none is pending, so repeated calls queue at most one.
             if (screenChanged && screen != null) {
-                this.b = true;
-                if (this.c && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
+                this.havePrefs = true;
+                if (this.initDone && !handler.hasMessages(1)) {
+                    handler.obtainMessage(1).sendToTarget();
                 }
             }
 
             // The key must match PodcastPreferences.getDefaultPlayMode. The cast requires that
             // preference to be a ListPreference.
-            playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+            playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
         }
     }
 
@@ -67,7 +67,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Refreshed here because changes made while paused never reached
         // onSharedPreferenceChanged.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -86,10 +86,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Changes to preferences other than ListPreference are ignored here.
-        Preference connectionPref = a(key);
+        Preference connectionPref = findPreference(key);
         if (connectionPref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) connectionPref;
-            connectionPref.a(listPref.f());
+            connectionPref.setSummary(listPref.getEntry());
         }
     }
 }

@@ -80,7 +80,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The Rect is copied so later changes to the caller's Rect do not alter the stored insets.
         lastInsets = new Rect(insets);
         setWillNotDraw(statusBarScrim == null);
-        android.support.v4.view.r.c(this);
+        postInvalidateOnAnimation();
         // Returning true without calling super consumes the insets, so neither this view nor its
         // children apply them as padding.
         return true;

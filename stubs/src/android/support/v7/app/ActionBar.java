@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar, with the shrunk member names the app calls:
- * each hands on to the framework's android.app.ActionBar.
+ * Stand-in for the support library's ActionBar, with the members the app calls: each hands on
+ * to the framework's android.app.ActionBar.
  */
 package android.support.v7.app;
 
@@ -11,33 +11,30 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** show() */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** getDisplayOptions() */
-    public int b() {
+    public int getDisplayOptions() {
         return actionBar.getDisplayOptions();
     }
 
-    /** setDisplayShowHomeEnabled(boolean): the app icon beside the title. */
-    public void c(boolean showHome) {
+    /** The app icon beside the title. */
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** setDisplayHomeAsUpEnabled(boolean): the up arrow. */
-    public void a(boolean showHomeAsUp) {
+    /** The up arrow. */
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled(boolean): home can be clicked. */
-    public void b(boolean enabled) {
+    /** Home can be clicked. */
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setTitle(int) */
-    public void a(int titleResId) {
+    public void setTitle(int titleResId) {
         actionBar.setTitle(titleResId);
     }
 }

@@ -21,8 +21,8 @@ public class ListPreference extends Preference {
         this.defaultValue = attrs.getString(PreferenceManager.DEFAULT_VALUE);
     }
 
-    /** getEntry: the entry of the stored value (or of the default value), null if none has it. */
-    public CharSequence f() {
+    /** The entry of the stored value (or of the default value), null if none has it. */
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index < 0 ? null : entries[index];
     }

@@ -22,8 +22,7 @@ public class Preference {
         this.summary = attrs.getText(PreferenceManager.SUMMARY);
     }
 
-    /** setSummary */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (screen != null) {
             screen.changed();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's PreferenceFragmentCompat: a fragment that sets its
- * preference screen in a() when it is created and shows the screen's preferences in a list
+ * preference screen in onCreatePreferences() when it is created and shows the screen's preferences in a list
  * (title and summary); a click on a row goes to its preference.
  */
 package android.support.v7.preference;
@@ -21,17 +21,17 @@ import android.widget.TextView;
 public abstract class PreferenceFragmentCompat extends Fragment {
     private static final int MSG_BIND_PREFERENCES = 1;
 
-    /** The manager of this fragment's preferences; its c is the screen shown. */
-    protected PreferenceManager a;
+    /** The manager of this fragment's preferences; its preferenceScreen is the screen shown. */
+    protected PreferenceManager preferenceManager;
 
     /** Whether a screen has been set. */
-    protected boolean b;
+    protected boolean havePrefs;
 
     /** Whether the list is in place, so a new screen is shown at once. */
-    protected boolean c;
+    protected boolean initDone;
 
     /** Shows the screen in the list on message 1. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_BIND_PREFERENCES) {
@@ -42,24 +42,22 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     private ListView list;
 
-    /** onCreatePreferences: sets the preference screen, called when the fragment is created. */
-    public abstract void a();
+    /** Sets the preference screen, called when the fragment is created. */
+    public abstract void onCreatePreferences();
 
-    /** getPreferenceScreen */
-    public PreferenceScreen b() {
-        return a.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
-    /** findPreference */
-    public Preference a(CharSequence key) {
-        return a.c == null ? null : a.c.c(key);
+    public Preference findPreference(CharSequence key) {
+        return preferenceManager.preferenceScreen == null ? null : preferenceManager.preferenceScreen.findPreference(key);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        a();
+        preferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences();
     }
 
     @Override
@@ -78,22 +76,22 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bindPreferences();
         }
-        c = true;
+        initDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(MSG_BIND_PREFERENCES);
-        c = false;
+        handler.removeMessages(MSG_BIND_PREFERENCES);
+        initDone = false;
         list = null;
         super.onDestroyView();
     }
 
     private void bindPreferences() {
-        PreferenceScreen screen = b();
+        PreferenceScreen screen = getPreferenceScreen();
         if (list != null && screen != null) {
             PreferenceAdapter adapter = new PreferenceAdapter(screen);
             screen.adapter = adapter;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's PreferenceManager: inflates a preference XML resource
  * (framework attributes android:key, title, summary, entries, entryValues, defaultValue) into a
- * PreferenceScreen, holds the screen shown (c), and stores values in the framework's default
+ * PreferenceScreen, holds the screen shown, and stores values in the framework's default
  * shared preferences.
  */
 package android.support.v7.preference;
@@ -34,7 +34,7 @@ public class PreferenceManager {
     final Context context;
 
     /** The preference screen shown. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     PreferenceManager(Context context) {
         this.context = context;
@@ -45,10 +45,10 @@ public class PreferenceManager {
     }
 
     /**
-     * inflateFromResource: adds the preferences of the XML resource to root, or to a new screen
+     * Adds the preferences of the XML resource to root, or to a new screen
      * when root is null, and returns that screen.
      */
-    public PreferenceScreen a(int xmlResId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(int xmlResId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
         XmlResourceParser parser = context.getResources().getXml(xmlResId);
         try {

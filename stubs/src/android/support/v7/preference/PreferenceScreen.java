@@ -20,8 +20,8 @@ public class PreferenceScreen {
         preference.screen = this;
     }
 
-    /** findPreference: the preference with that key, or null. */
-    public Preference c(CharSequence key) {
+    /** The preference with that key, or null. */
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (preference.key != null && preference.key.equals(key.toString())) {
                 return preference;
@@ -31,7 +31,7 @@ public class PreferenceScreen {
     }
 
     /** Detaches this screen, when another takes its place: its preferences no longer update it. */
-    public void l() {
+    public void onDetached() {
         for (Preference preference : preferences) {
             if (preference.screen == this) {
                 preference.screen = null;
