@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -150,13 +151,13 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
     private void getTrackInfo(AudioItem item) {
         if (item.type.isLiveStream()) {
             streamError = null;
-            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio151802$16(this, item));
+            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new StreamStatsListener(this, item));
             trackInfoTask = liveTask;
             liveTask.execute(new String[]{item.uri});
             return;
         }
 
-        TagCallbacks callbacks = new TagCallbacks(new Audio151802$17(this, item), new Audio151802$19(this));
+        TagCallbacks callbacks = new TagCallbacks(new TrackInfoListener(this, item), new ShowInfoFailure(this));
         if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
             trackInfoTask = assetTask;
@@ -165,7 +166,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
             } catch (IOException e) {
                 // A bundled file that cannot be opened shows the dialog without tags.
                 e.printStackTrace();
-                handler.post(new Audio151802$18(this, item));
+                handler.post(new ShowInfoWithoutTags(this, item));
             }
         } else {
             NetworkTrackInfoTask networkTask = new NetworkTrackInfoTask(callbacks);
@@ -202,13 +203,127 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
         }
     }
 
+    /**
+     * Forwards stream stats for this item to the outer activity.
+     */
+    static final class StreamStatsListener implements LiveStreamInfoTask.TrackListener {
+        final Audio151802 outer;
+        final AudioItem item;
+
+        StreamStatsListener(Audio151802 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStreamStats(StreamStats streamStats) {
+            Audio151802.showStreamStats(this.outer, this.item, streamStats);
+        }
+
+        @Override
+        public final void onError(String message, int errorStatus) {
+            // Only statuses -3 and -1 record the message. Every other error status is ignored.
+            if (errorStatus == LiveStreamInfoTask.ERROR_NOT_A_STATUS_PAGE
+                    || errorStatus == LiveStreamInfoTask.ERROR_CONNECTION) {
+                this.outer.streamError = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields from the lookup and shows the info dialog after closing the
+     * getting-info dialog.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audio151802 outer;
+        final AudioItem item;
+
+        TrackInfoListener(Audio151802 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Audio151802.clearTrackInfoTask(this.outer);
+            this.outer.infoTrackTitle = this.item.title;
+            // A null result still shows the dialog, with blank tag fields and only the item's title
+            // and url.
+            if (trackInfo != null) {
+                this.outer.infoTitle = trackInfo.title;
+                this.outer.infoArtist = trackInfo.artist;
+                this.outer.infoAlbum = trackInfo.album;
+            } else {
+                this.outer.infoTitle = "";
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+            }
+            this.outer.infoComment = "";
+            this.outer.infoUrl = this.item.uri;
+            Audio151802.fillTrackInfoView(this.outer);
+            // Set before showDialog so the flag is already true when the dialog is shown.
+            this.outer.showingTrackInfo = true;
+            Audio151802.scrollTrackInfoToTop(this.outer);
+            this.outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and url, all tag fields left blank.
+     */
+    static final class ShowInfoWithoutTags implements Runnable {
+        final Audio151802 outer;
+        final AudioItem item;
+
+        ShowInfoWithoutTags(Audio151802 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Audio151802.clearTrackInfoTask(this.outer);
+            Audio151802.scrollTrackInfoToTop(this.outer);
+            this.outer.infoTrackTitle = this.item.title;
+            this.outer.infoTitle = "";
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoComment = "";
+            this.outer.infoUrl = this.item.uri;
+            Audio151802.fillTrackInfoView(this.outer);
+            this.outer.showingTrackInfo = true;
+            // The getting-info dialog was removed at the start of run, and the fields are set before
+            // the info dialog is shown.
+            this.outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes the getting-info dialog and shows a long toast when track info cannot be fetched.
+     */
+    static final class ShowInfoFailure implements Runnable {
+        final Audio151802 outer;
+
+        ShowInfoFailure(Audio151802 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 ((TextView) trackInfoView.findViewById(R.id.description_heading)).setText(R.string.track_info_url);
-                access$5100(this);
+                fillTrackInfoView(this);
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -237,7 +352,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                         }
-                        access$5300(Audio151802.this);
+                        clearTrackInfoTask(Audio151802.this);
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 });
@@ -252,10 +367,10 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
      * Shows a live stream's server stats in the info dialog. Empty stats (a failed lookup) show
      * the error kept in streamError instead.
      */
-    static void access$3300(Audio151802 activity, AudioItem item, StreamStats stats) {
+    static void showStreamStats(Audio151802 activity, AudioItem item, StreamStats stats) {
         activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-        access$5300(activity);
-        access$5500(activity);
+        clearTrackInfoTask(activity);
+        scrollTrackInfoToTop(activity);
         String separator = System.getProperty("line.separator");
         activity.infoTrackTitle = item.title;
         activity.infoTitle = stats.getSongTitle();
@@ -273,7 +388,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
             activity.infoComment = activity.streamError;
         }
         activity.infoUrl = item.uri;
-        access$5100(activity);
+        fillTrackInfoView(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(DIALOG_TRACK_INFO);
     }
@@ -282,7 +397,7 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
      * Puts the info fields into the info dialog's view once it is built. Rows without text are
      * hidden; the title row shows the track's title, then the title tag or song when there is one.
      */
-    static void access$5100(Audio151802 activity) {
+    static void fillTrackInfoView(Audio151802 activity) {
         View view = activity.trackInfoView;
         if (view == null) {
             return;
@@ -312,14 +427,14 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
     /**
      * Ends the lookup: its task is dropped.
      */
-    static void access$5300(Audio151802 activity) {
+    static void clearTrackInfoTask(Audio151802 activity) {
         activity.trackInfoTask = null;
     }
 
     /**
      * A new result opens at the top of the info dialog.
      */
-    static void access$5500(Audio151802 activity) {
+    static void scrollTrackInfoToTop(Audio151802 activity) {
         if (activity.trackInfoView != null) {
             activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
         }
