@@ -47,7 +47,7 @@ public class Audio151802_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.galrivio.saudshuraim.Audio151802.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.galrivio.saudshuraim.Audio151802.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return playlistStatus;
         }
@@ -56,25 +56,25 @@ public class Audio151802_PlaylistManager extends IntentService {
         return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.galrivio.saudshuraim.Audio151802.PlaylistManager.action.LOAD", null, context, Audio151802_PlaylistManager.class);
-        intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", filename);
         // Max age 0 turns off the staleness check in loadPlaylist. A LOAD intent without this
         // extra uses the one-day default instead.
         intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.galrivio.saudshuraim.Audio151802.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -97,22 +97,22 @@ public class Audio151802_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. On
      * cancel the status is left as the caller set it (LOADING); a failure is ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load((Context) this, str);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
-                // Example: a file saved 1000 ms ago with j = 86400000 is accepted. A negative age,
-                // meaning the save time is ahead of the clock, counts as stale.
+                // Example: a file saved 1000 ms ago with maxAgeMillisecs = 86400000 is accepted. A
+                // negative age, meaning the save time is ahead of the clock, counts as stale.
                 long age = currentTimeMillis - this.loader.timestamp;
                 // A positive maximum age rejects saved playlists that are too old
-                if (j > 0) {
-                    if (age < 0 || age > j) {
+                if (maxAgeMillisecs > 0) {
+                    if (age < 0 || age > maxAgeMillisecs) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -123,41 +123,41 @@ public class Audio151802_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return null;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // Rejected before SAVING is recorded, so status goes straight to ERROR_SAVING.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.galrivio.saudshuraim.Audio151802.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
@@ -170,12 +170,12 @@ public class Audio151802_PlaylistManager extends IntentService {
         saveStatus("STATUS", playlistStatus);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.galrivio.saudshuraim.Audio151802.PlaylistManager", 0);
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.galrivio.saudshuraim.Audio151802.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the status is readable before any broadcast that
                 // follows.
                 edit.commit();
@@ -208,39 +208,39 @@ public class Audio151802_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.galrivio.saudshuraim.Audio151802.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String str = intent.getStringExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the extra is absent.
-                long longExtra = intent.getLongExtra("com.galrivio.saudshuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (str == null || "".equals(str)) {
+                long maxAgeMillisecs = intent.getLongExtra("com.galrivio.saudshuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(str, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(str, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Cancellation wins over a result: a playlist read before cancel was noticed is
                 // still reported as CANCELLED_LOADING.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str, null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.galrivio.saudshuraim.Audio151802.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
-                        loadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", str);
+                        loadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.galrivio.saudshuraim.Audio151802.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Tells receivers why loading did not happen: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.STATUS", this.status.name());
-                    notLoadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", str);
+                    notLoadedIntent.putExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.galrivio.saudshuraim.Audio151802.PlaylistManager.action.EXPAND".equals(action)) {
@@ -252,14 +252,14 @@ public class Audio151802_PlaylistManager extends IntentService {
                     String playlistId = source.id;
                     // These four ids must name string array resources. The default of 0 is not a
                     // valid resource id.
-                    int intExtra = intent.getIntExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.galrivio.saudshuraim.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.galrivio.saudshuraim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.galrivio.saudshuraim.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra = intent.getStringExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.galrivio.saudshuraim.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.galrivio.saudshuraim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.galrivio.saudshuraim.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.galrivio.saudshuraim.PlaylistManager.extra.FILENAME");
                     // Saves only when the flag is set and the filename is not empty. A null
                     // filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                    boolean z = !"".equals(stringExtra) && intent.getBooleanExtra("com.galrivio.saudshuraim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.galrivio.saudshuraim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -272,16 +272,15 @@ public class Audio151802_PlaylistManager extends IntentService {
                             // while tracks are being added.
                             this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (this.expander != null) {
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.basePath = source.basePath;
-                                playlistExpander.imageUrl = source.imageUrl;
-                                playlistExpander.fileExtension = source.fileExtension;
-                                playlistExpander.trackType = source.trackType;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.basePath = source.basePath;
+                                this.expander.imageUrl = source.imageUrl;
+                                this.expander.fileExtension = source.fileExtension;
+                                this.expander.trackType = source.trackType;
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expanded = null;
                             }
@@ -300,7 +299,7 @@ public class Audio151802_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.galrivio.saudshuraim.Audio151802.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, as in LOAD, so receivers see the
                             // expanded playlist.
                             currentPlaylist = expanded;
@@ -309,8 +308,8 @@ public class Audio151802_PlaylistManager extends IntentService {
                         }
                         // Runs after the EXPANDED broadcast, so receivers hear about the expansion
                         // before the save finishes.
-                        if (z) {
-                            savePlaylist(expanded, stringExtra);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expanded, filename);
                         }
                     } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -332,7 +331,7 @@ public class Audio151802_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancelling is handled here because onHandleIntent runs queued intents one at a time
         if (intent != null && "com.galrivio.saudshuraim.Audio151802.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // This flag is never cleared in this class, so any later intent handled by the same
@@ -348,6 +347,6 @@ public class Audio151802_PlaylistManager extends IntentService {
         }
         // The CANCEL intent is still passed on and queued, but onHandleIntent does nothing with
         // it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
