@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a flag set: bit 1 fits the width, bit 2 fits the height
-        fitWidth = (a.getInt(0, 0) & 1) != 0;
-        fitHeight = (a.getInt(0, 0) & 2) != 0;
-        // -1 means no ancestor cap. The cap is applied only when this id is set and at least one
+        // fitMode is a flag set: bit 1 fits the width, bit 2 fits the height
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) != 0;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) != 0;
+        // NO_ID means no ancestor cap. The cap is applied only when this id is set and at least one
         // ratio differs from 1.0.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = heightSpecSize - paddingV;
 
         // Limit the size to a fraction of the ancestor view with the configured id
-        if(parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if(parentId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walks up the ancestors until one has the configured id. If none matches, the measure
             // spec sizes stay the limit.
             View parent = (View) getParent();

@@ -35,10 +35,10 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         // Reads the same styleable as ScrimInsetsFrameLayout, so the scrim attribute is declared
         // there.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (a == null) return;
 
-        statusBarScrim = a.getDrawable(0);
+        statusBarScrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // No drawing until insets arrive; fitSystemWindows turns it back on only when a scrim
         // drawable exists.
