@@ -1,5 +1,5 @@
 /*
- * Stand-in for the podcast host, which can't be had here: a small HTTP server on the loopback
+ * Stand-in for the podcast host: a small HTTP server on the loopback
  * address that serves the files of one folder (an RSS feed, audio files). In files ending in .xml
  * the text ${base} is replaced by the server's own address, so a feed can name its enclosures.
  */

@@ -509,8 +509,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 
 	public AudioCacheService()
 	{
-		Context context = this;
-
 		// The constructor builds the first map before statusCallback exists, so that map's
 		// listener is attached in onCreate.
 		deleteCallback = new AudioCacheMap.DeleteCallback()
@@ -524,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 				}
 				else
 				{
-					broadcastErrorMessage(key, context.getString(R.string.unable_to_delete_file, path));
+					broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 				}
 			}
 		};
@@ -771,8 +769,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusSource
 	{
 		if(hasUnsavedChanges())
 		{
-			long start = System.currentTimeMillis();
-
 			startSaver(currentFilename, currentCache);
 		}
 	}

@@ -180,7 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             play(intent.getIntExtra(EXTRA_TRACK_INDEX, -1), intent.hasExtra(EXTRA_SEEK_TO)
                             ? intent.getIntExtra(EXTRA_SEEK_TO, 0) : -1,
                     intent.getStringExtra(EXTRA_PLAYLIST_ID), intent.getStringExtra(EXTRA_TITLE),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                    intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {

@@ -88,7 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				return result;
 			} else {
 				// Return portrait mode spanCount
-				recyclerView.getWidth();
 				return spanCount;
 			}
 		}

@@ -730,8 +730,8 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                 }
                 else if (playlist != null) {
                     // With no current index the text stays empty and the fallback below is used.
-                    String trackUri = playlist.getCurrentIndex() != -1 ? describeTrack(playlist.getCurrentItem()) : "";
-                    description += trackUri;
+                    String trackDescription = playlist.getCurrentIndex() != -1 ? describeTrack(playlist.getCurrentItem()) : "";
+                    description += trackDescription;
                 }
                 // Falls back to the app's share link when neither the service nor the playlist
                 // gave any text.
@@ -805,8 +805,8 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         titleText.setText(hasTitle ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -832,8 +832,8 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -859,8 +859,8 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
@@ -886,8 +886,8 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -913,8 +913,8 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -1401,7 +1401,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
         TrackListAdapter myAdapter = (TrackListAdapter) trackRecyclerView.getAdapter();
         if (myAdapter != null) {
             // The adapter drops its cache source before the cache service is unbound below.
-            myAdapter.setCacheStatusSource((AudioCacheStatusSource) null);
+            myAdapter.setCacheStatusSource(null);
         }
 
         // The save is requested while audioCacheService still refers to the service; the reference
@@ -2035,7 +2035,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
         TrackListAdapter myAdapter = (TrackListAdapter) trackRecyclerView.getAdapter();
         AudioItem item = null;
         if (myAdapter != null) {
-            item = (AudioItem) myAdapter.getItem(trackIndex);
+            item = myAdapter.getItem(trackIndex);
         }
 
         // Nothing starts unless the adapter holds an item at this index and a service is bound.
@@ -2584,7 +2584,7 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
 
             TrackListAdapter myAdapter = (TrackListAdapter) trackRecyclerView.getAdapter();
             if (myAdapter != null) {
-                myAdapter.setCacheStatusSource((AudioCacheStatusSource) null);
+                myAdapter.setCacheStatusSource(null);
             }
         }
     };
@@ -2654,14 +2654,14 @@ public class Podcast23055 extends AndromoActivity implements View.OnClickListene
                         if (playlist != null) {
                             AudioItem trackItem = playlist.getItem(index);
                             if (trackItem != null) {
-                                String trackUri = describeTrack(trackItem);
-                                if (trackUri.length() == 0) {
+                                String shareText = describeTrack(trackItem);
+                                if (shareText.length() == 0) {
                                     String linkText = AppHelper.getShareLinkText(this, accentColor);
-                                    trackUri = getString(R.string.listening_to, linkText);
+                                    shareText = getString(R.string.listening_to, linkText);
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
-                                sharingIntent.putExtra(Intent.EXTRA_TEXT, trackUri);
+                                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }

@@ -52,7 +52,7 @@ public class Podcast23055_Episode
         // Overwritten in every onStart with the default play mode from PodcastPreferences.
         playerType = PlayMode.STREAM;
 
-        iconColor = -0x20000001;
+        iconColor = 0xDFFFFFFF;
 
         // Created with the activity, so delayed runnables posted here run on the thread that
         // created it.
@@ -135,9 +135,9 @@ public class Podcast23055_Episode
                     {
                         if (audioService.getPlayerType() == PODCAST_PLAYER_TYPE)
                         {
-                            String className1 = getClass().getName();
+                            String activityClassName = getClass().getName();
 
-                            if (className1.equals(currentPlaylist.trackClassName) || className1.contains(currentPlaylist.ownerName))
+                            if (activityClassName.equals(currentPlaylist.trackClassName) || activityClassName.contains(currentPlaylist.ownerName))
                             {
                                 playlist = currentPlaylist;
                                 loadTrack(playlist.getCurrentIndex());
@@ -903,13 +903,13 @@ public class Podcast23055_Episode
 
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        text = item1.title;
-                        String artist = item1.artist;
-                        String album = item1.album;
-                        String releaseDate = item1.releaseDate;
+                        text = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String releaseDate = audioItem.releaseDate;
 
                         boolean isArtistPresent = ((artist != null) && (artist.length() > 0));
                         boolean isAlbumPresent = ((album != null) && (album.length() > 0));
@@ -965,7 +965,7 @@ public class Podcast23055_Episode
                             text += ")";
                         }
 
-                        text += " " + item1.uri;
+                        text += " " + audioItem.uri;
                     }
 
                     info = text;
@@ -1585,9 +1585,7 @@ public class Podcast23055_Episode
 
                     showCacheStatus(status);
 
-                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
-
-                    if (newState == AudioService.PlaybackState.Playing)
+                    if (playbackState == AudioService.PlaybackState.Playing)
                         updateGotoItem();
                 }
                 else
@@ -2039,20 +2037,20 @@ public class Podcast23055_Episode
         if (playlist == null)
             return;
 
-        AudioItem skuPlaylistItem = playlist.getItem(index);
-        if (skuPlaylistItem == null)
+        AudioItem audioItem = playlist.getItem(index);
+        if (audioItem == null)
             return;
 
         trackIndex = index;
 
-        String trackTitle = skuPlaylistItem.title;
-        String description = skuPlaylistItem.description;
+        String trackTitle = audioItem.title;
+        String description = audioItem.description;
         String artistName = null;
         String date;
 
-        if (skuPlaylistItem.releaseDate != null && skuPlaylistItem.releaseDate.length() > 0)
+        if (audioItem.releaseDate != null && audioItem.releaseDate.length() > 0)
         {
-            Date parsedDate = ReleaseDateParser.parse(skuPlaylistItem.releaseDate);
+            Date parsedDate = ReleaseDateParser.parse(audioItem.releaseDate);
             Date today = new Date();
 
             // Parsed dates are shown relative to now, in the style of "3 days ago". Unparseable
@@ -2061,7 +2059,7 @@ public class Podcast23055_Episode
                 date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             else
-                date = skuPlaylistItem.releaseDate;
+                date = audioItem.releaseDate;
         }
         else
             date = "";
@@ -2109,7 +2107,7 @@ public class Podcast23055_Episode
             descriptionTextView.setText(description == null ? getString(R.string.no_description) : description);
 
         TextView artistHeadingTextView = (TextView)findViewById(R.id.artist_heading);
-        View artistLineView = (View)findViewById(R.id.artist_line);
+        View artistLineView = findViewById(R.id.artist_line);
         TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         if ((artistName == null) || (artistName.length() < 1))
         {
@@ -2135,23 +2133,23 @@ public class Podcast23055_Episode
             }
         }
 
-        updateCacheStatus(skuPlaylistItem.uri);
+        updateCacheStatus(audioItem.uri);
 
-        CacheItem.CacheState cacheStatus = getCacheStatus(skuPlaylistItem.uri);
+        CacheItem.CacheState cacheStatus = getCacheStatus(audioItem.uri);
         // Any leftover progress bar is hidden unless this file is downloading.
         if (cacheStatus != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
 
-        restoreSeekPosition(skuPlaylistItem.uri);
+        restoreSeekPosition(audioItem.uri);
 
         // The item duration is multiplied by 1000 to match the scale of the positions the service
         // reports; 90 becomes 90000.
-        if (skuPlaylistItem.duration > 0)
+        if (audioItem.duration > 0)
         {
-            setTimeTotal(TimeFormatter.formatDuration(skuPlaylistItem.duration));
+            setTimeTotal(TimeFormatter.formatDuration(audioItem.duration));
 
             if (getSeekBar() != null)
-                seekBar.setMax(skuPlaylistItem.duration * 1000);
+                seekBar.setMax(audioItem.duration * 1000);
         }
 
         updateGotoItem();
@@ -2277,9 +2275,9 @@ public class Podcast23055_Episode
 
         if (playlist != null)
         {
-            AudioItem skuPlaylistItem = playlist.getItem(trackIndex);
-            if (skuPlaylistItem != null)
-                returnValue = skuPlaylistItem.uri;
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null)
+                returnValue = audioItem.uri;
             else
                 returnValue = "";
         }
