@@ -222,7 +222,8 @@ public class Audio151802 extends Activity implements TrackViewHolder.TrackContex
 
         @Override
         public final void onError(String message, int errorStatus) {
-            // Only statuses -3 and -1 record the message. Every other error status is ignored.
+            // Only a page that is not a status page, or a failed connection, records the message.
+            // Every other error status is ignored.
             if (errorStatus == LiveStreamInfoTask.ERROR_NOT_A_STATUS_PAGE
                     || errorStatus == LiveStreamInfoTask.ERROR_CONNECTION) {
                 this.outer.streamError = message;

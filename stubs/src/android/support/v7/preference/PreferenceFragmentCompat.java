@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's PreferenceFragmentCompat: a fragment that sets its
- * preference screen in onCreatePreferences() when it is created and shows the screen's preferences in a list
- * (title and summary); a click on a row goes to its preference.
+ * preference screen in onCreatePreferences() when it is created and shows the screen's
+ * preferences in a list (title and summary); a click on a row goes to its preference.
  */
 package android.support.v7.preference;
 
@@ -50,7 +50,8 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     }
 
     public Preference findPreference(CharSequence key) {
-        return preferenceManager.preferenceScreen == null ? null : preferenceManager.preferenceScreen.findPreference(key);
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen == null ? null : screen.findPreference(key);
     }
 
     @Override
